@@ -97,7 +97,7 @@ final class StubChat {
     JSONObject att = m.optJSONObject("att"), c = d.channels.get(m.getString("channelId"));
     return o("id", m.get("id"), "channelId", c.get("id"), "userId", m.get("userId"), "userName", d.name(m.getString("userId")), "body", m.get("body"),
         "createdAt", iso(m.getLong("at")), "isSystemMessage", m.getString("userId").equals("system"), "mentions", mentions, "mentioned", mentions(m, me),
-        "readyPo", m.optBoolean("readyPo"), "shipment", m.optBoolean("shipment"), "poNumber", m.optBoolean("readyPo") ? poOf(c) : "",
+        "readyPo", m.optBoolean("readyPo"), "hasShipping", m.has("shippingId"), "shipment", m.optBoolean("shipment"), "poNumber", m.optBoolean("readyPo") ? poOf(c) : "",
         "pinned", m.optBoolean("pinned"), "attachment", att == null ? null : attachment(m, att));
   }
   private JSONObject attachment(JSONObject m, JSONObject att) throws Exception {
@@ -249,7 +249,8 @@ final class StubChat {
       String who = d.name(m.getString("userId"));
       JSONObject att = m.optJSONObject("att"), source = o("id", m.get("id"), "userName", who, "createdAt", iso(m.getLong("at")));
       if (kind.equals("pins")) {
-        if (m.optBoolean("pinned") && StubData.matches(q, m.getString("body"), who)) items.add(o("id", m.get("id"), "userId", m.get("userId"), "userName", who, "body", preview(m), "createdAt", iso(m.getLong("at"))));
+        if (m.optBoolean("pinned") && StubData.matches(q, m.getString("body"), who))
+          items.add(o("id", m.get("id"), "userId", m.get("userId"), "userName", who, "body", preview(m), "createdAt", iso(m.getLong("at"))));
       } else if (kind.equals("links")) {
         Matcher url = URL.matcher(m.getString("body"));
         while (url.find()) if (StubData.matches(q, url.group(), who)) items.add(o("link", o("url", url.group(), "domain", URI.create(url.group()).getHost()), "message", source));

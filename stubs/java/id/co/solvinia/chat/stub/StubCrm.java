@@ -86,18 +86,6 @@ final class StubCrm {
       return o("invoices", out);
     }
     if (r.at("POST", "/api/mobile-crm/projects")) return createProject(r.body(), me);
-    if (r.at("GET", "/api/mobile-crm/clients")) {
-      need(me, "klien.view");
-      JSONArray out = new JSONArray();
-      for (JSONObject c : d.clients.values()) if (StubData.matches(r.q("q"), c.getString("namaPerusahaan"))) out.put(o("id", c.get("id"), "namaPerusahaan", c.get("namaPerusahaan"), "riskFlag", c.opt("riskFlag")));
-      return o("data", out);
-    }
-    if (r.at("GET", "/api/mobile-crm/clients/*")) {
-      need(me, "klien.view");
-      JSONObject c = d.clients.get(r.arg.get(0));
-      if (c == null) throw fail(404, "Klien tidak ditemukan.");
-      return client(c);
-    }
     return null;
   }
 
@@ -132,7 +120,8 @@ final class StubCrm {
       if (p.getString("po").matches("[0-9]{1,9}")) next = Math.max(next, Integer.parseInt(p.getString("po")) + 1);
     }
     String id = "p-n" + (++d.seq);
-    JSONObject update = o("id", "up-" + id, "kind", "Project", "title", "Proyek dibuat", "summary", name + " dibuat dari CRM", "at", now, "by", me.get("name"), "readBy", new JSONArray().put(me.get("id")));
+    JSONObject update = o("id", "up-" + id, "kind", "Project", "title", "Proyek dibuat", "summary", name + " dibuat dari CRM", "at", now,
+        "by", me.get("name"), "readBy", new JSONArray().put(me.get("id")));
     JSONObject p = o("id", id, "po", po.isEmpty() ? String.valueOf(next) : po, "name", name, "client", b.getString("clientId"), "cs", cs.get("id"), "status", "active",
         "progress", 0, "targetAt", target, "createdAt", now, "qty", 0, "photo", false, "type", "PRODUCTION", "stage", "", "stages", new JSONArray(),
         "catatan", b.optString("catatan"), "invoiceId", invoice.isEmpty() ? null : invoice, "updates", new JSONArray().put(update));
@@ -173,7 +162,8 @@ final class StubCrm {
     boolean sales = d.role(user, "OWNER", "CS_AE"), floor = d.role(user, "OWNER", "KEPALA_PRODUKSI", "BAGIAN_FINISHING");
     boolean open = st.isEmpty() || st.equals("CANCELLED"), requested = st.equals("REQUESTED"), assigned = requested && !rq.isNull("assignee");
     String message = requested ? "Menunggu Finishing mengirim barang." : st.equals("SHIPPED") ? "Semua barang sudah dikirim."
-        : st.equals("CANCELLED") ? "Permintaan sebelumnya dibatalkan: " + rq.optString("cancelReason") : sales ? "Periksa tindak lanjut klien lalu minta kirim." : "Menunggu marketing meminta pengiriman.";
+        : st.equals("CANCELLED") ? "Permintaan sebelumnya dibatalkan: " + rq.optString("cancelReason")
+        : sales ? "Periksa tindak lanjut klien lalu minta kirim." : "Menunggu marketing meminta pengiriman.";
     JSONArray audits = new JSONArray();
     List<JSONObject> history = list(s.optJSONArray("audits"));
     history.sort(Comparator.comparingLong((JSONObject a) -> a.optLong("at")).reversed());
@@ -369,13 +359,15 @@ final class StubCrm {
     if (path.equals("/invoices")) {
       h.append("<table><tr><th>Nomor</th><th>Klien</th><th>CS</th><th>Status</th><th>Total</th></tr>");
       for (JSONObject i : d.invoices.values())
-        h.append(row("<a href=\"/invoices/" + i.get("id") + "/preview\">" + esc(i.getString("number")) + "</a>", clientName(i.getString("client")), d.name(i.getString("cs")), i.getString("status"), rupiah(i.getLong("grandTotal"))));
+        h.append(row("<a href=\"/invoices/" + i.get("id") + "/preview\">" + esc(i.getString("number")) + "</a>", clientName(i.getString("client")),
+            d.name(i.getString("cs")), i.getString("status"), rupiah(i.getLong("grandTotal"))));
       return StubServer.html(200, "Invoice", h.append("</table>").toString());
     }
     JSONObject i = d.invoices.get(path.split("/")[2]);
     if (i == null) throw fail(404, "Invoice tidak ditemukan.");
     return StubServer.html(200, "Invoice " + i.getString("number"), "<dl><dt>Klien</dt><dd>" + esc(clientName(i.getString("client"))) + "</dd><dt>CS</dt><dd>" + esc(d.name(i.getString("cs")))
-        + "</dd><dt>Status</dt><dd>" + esc(i.getString("status")) + "</dd><dt>Total</dt><dd>" + rupiah(i.getLong("grandTotal")) + "</dd></dl><p class=\"no-print\"><button onclick=\"print()\">Cetak</button></p>");
+        + "</dd><dt>Status</dt><dd>" + esc(i.getString("status")) + "</dd><dt>Total</dt><dd>" + rupiah(i.getLong("grandTotal"))
+        + "</dd></dl><p class=\"no-print\"><button onclick=\"print()\">Cetak</button></p>");
   }
   StubServer.Res createClient(Map<String, String> form, JSONObject user) throws Exception {
     need(user, "klien.create");

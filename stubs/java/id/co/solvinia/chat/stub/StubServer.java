@@ -109,7 +109,8 @@ public final class StubServer {
         JSONObject e = chat.event(m, recipient.getString("id")), c = e.getJSONObject("channel");
         Map<String, String> out = new LinkedHashMap<>();
         out.put("kind", "chat-message"); out.put("scope", reg == null ? "" : reg.optString("scope"));
-        for (String key : new String[] {"recipientId", "createdAt", "userId", "userName", "body", "mentioned", "readyPo", "testMode", "testState", "poNumber", "thumbnailPath"}) out.put(key, e.optString(key));
+        for (String key : new String[] {"recipientId", "createdAt", "userId", "userName", "body", "mentioned", "readyPo", "testMode", "testState", "poNumber", "thumbnailPath"})
+          out.put(key, e.optString(key));
         out.put("messageId", messageId); out.put("channelId", c.getString("id")); out.put("channelName", c.getString("name")); out.put("channelType", c.getString("type"));
         return out;
       }
