@@ -159,8 +159,8 @@ final class StubChat {
 
   private JSONObject send(StubServer.Req r, JSONObject c, String me) throws Exception {
     JSONObject body = r.body();
-    String text = body.optString("body").trim();
-    if (text.isEmpty()) throw fail(400, "Pesan tidak boleh kosong.");
+    String text = body.optString("body");
+    if (text.trim().isEmpty()) throw fail(400, "Pesan tidak boleh kosong.");
     if (text.length() > 4000) throw fail(400, "Pesan terlalu panjang.");
     JSONObject m = d.addMessage(c.getString("id"), me, text, System.currentTimeMillis());
     List<String> members = strings(c.getJSONArray("members"));
