@@ -3,6 +3,7 @@ package id.co.solvinia.chat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
@@ -14,9 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import id.co.solvinia.chat.stub.StubServer;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 /** Starts the replacement server and points the app at it through its own server setting. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    // Android's HttpURLConnection is OkHttp's; the JDK's drops the body of a 401 answer to a
+    // streamed POST, so the host is given OkHttp's too.
+    static { try { URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient())); } catch (Error alreadySet) {} }
+
     protected StubServer server;
     protected Context context;
     protected ActivityController<MainActivity> controller;
@@ -69,9 +78,14 @@ public abstract class AppTest {
         return found;
     }
 
+    /** The view showing exactly this text, else the first one containing it. */
     protected static TextView text(View root, String containing) {
-        for (TextView view : texts(root)) if (view.getText().toString().contains(containing)) return view;
-        return null;
+        TextView partial = null;
+        for (TextView view : texts(root)) {
+            if (view.getText().toString().equals(containing)) return view;
+            if (partial == null && view.getText().toString().contains(containing)) partial = view;
+        }
+        return partial;
     }
 
     protected static boolean shows(View root, String containing) { return text(root, containing) != null; }
@@ -90,5 +104,14 @@ public abstract class AppTest {
         View target = view;
         while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
+        idle();
+    }
+
+    protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Presses a dialog button; the dialog hands the click on through the main looper. */
+    protected static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
     }
 }
