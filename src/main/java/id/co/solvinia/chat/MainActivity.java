@@ -76,7 +76,7 @@ public final class MainActivity extends Activity {
         api = new ApiClient(this);
         lock = new AppLock(this);
         updater = new AppUpdater(this, api, () -> !lock.blocked());
-        if (state != null) try { listState = new JSONObject(state.getString("listState", "{}")); } catch (Exception ignored) {}
+        if (getLastNonConfigurationInstance() instanceof JSONObject) listState = (JSONObject) getLastNonConfigurationInstance();
         if (api.store.loggedIn()) { hub(); startNotifications(); } else showLogin();
         notificationIntent(getIntent());
     }
@@ -88,11 +88,11 @@ public final class MainActivity extends Activity {
         notificationIntent(intent);
     }
 
+    /** Closing the workspace writes its list state, which the recreated activity takes over. */
     @Override
-    protected void onSaveInstanceState(Bundle state) {
-        super.onSaveInstanceState(state);
-        if (workspace != null) workspace.close();
-        state.putString("listState", listState.toString());
+    public Object onRetainNonConfigurationInstance() {
+        if (workspace != null) { workspace.close(); workspace = null; }
+        return listState;
     }
 
     @Override
