@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
@@ -116,6 +117,10 @@ public class SettingsTest extends AppTest {
         shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         click(screen(), "Kunci aplikasi");
         assertTrue(new ChatPreferences(context).bool("appLock", false));
+        controller.pause().resume();
+        assertTrue(shows(dialog(), "Obrolan Tim terkunci"));
+        controller.get().lock.result(AppLock.CREDENTIAL, Activity.RESULT_OK); // the screen lock prompt succeeds
+        assertTrue(dialog() == null);
         controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         controller.resume();
