@@ -6,6 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.file.Files;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +44,20 @@ public class PolicyTest {
         assertFalse(WorkspacePolicy.resource(server, server + "/%61pi/x", ""));
         assertTrue(WorkspacePolicy.resource(server, "https://media.contoh.id/a.png", "https://media.contoh.id"));
         assertFalse(WorkspacePolicy.resource(server, "https://media.contoh.id/a.png", ""));
+    }
+
+    @Test public void updatesAreServedReadOnlyFromTheirFolderAlone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File folder = new File(context.getFilesDir(), "app-updates");
+        assertTrue(folder.mkdirs());
+        Files.write(new File(folder, "release-2-abc.apk").toPath(), new byte[]{1, 2, 3});
+        Files.write(new File(context.getFilesDir(), "session.txt").toPath(), new byte[]{9});
+        ContentResolver resolver = context.getContentResolver();
+        try (InputStream input = resolver.openInputStream(Uri.parse("content://id.co.solvinia.chat.updates/release-2-abc.apk"))) { assertEquals(3, input.readAllBytes().length); }
+        for (String bad : new String[]{"..%2Fsession.txt", "app-updates/release-2-abc.apk", "missing.apk"}) {
+            try { resolver.openInputStream(Uri.parse("content://id.co.solvinia.chat.updates/" + bad)).close(); fail(bad); } catch (FileNotFoundException expected) {}
+        }
+        try { resolver.openOutputStream(Uri.parse("content://id.co.solvinia.chat.updates/release-2-abc.apk")).close(); fail(); } catch (FileNotFoundException expected) {}
     }
 
     @Test public void clearingASessionKeepsTheDevicesSettingsAndMovesTheGeneration() throws Exception {
