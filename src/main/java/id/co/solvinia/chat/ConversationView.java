@@ -110,15 +110,16 @@ final class ConversationView extends LinearLayout {
     closed = true;
     composer.close();
     worker.shutdownNow();
-    if (channelId.equals(ChatService.visibleChannel)) ChatService.visibleChannel = "";
+    visible(false);
   }
 
   void updateSummary(JSONObject summary) { if (resources != null) resources.projectUpdateSummary(summary); }
 
-  /** No notification is posted for this channel while its window is visible. */
-  @Override protected void onWindowVisibilityChanged(int visibility) {
-    super.onWindowVisibilityChanged(visibility);
-    if (!closed && visibility == VISIBLE) ChatService.visibleChannel = channelId;
+  /** No notification is posted for this channel while it is on screen; hiding the window clears it. */
+  @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); visible(true); }
+  @Override protected void onWindowVisibilityChanged(int visibility) { super.onWindowVisibilityChanged(visibility); visible(visibility == VISIBLE); }
+  private void visible(boolean on) {
+    if (!closed && on) ChatService.visibleChannel = channelId;
     else if (channelId.equals(ChatService.visibleChannel)) ChatService.visibleChannel = "";
   }
 
