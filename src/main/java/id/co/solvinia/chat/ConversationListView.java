@@ -65,11 +65,10 @@ final class ConversationListView extends LinearLayout {
     row.setPadding(style.dp(16), style.dp(10), style.dp(16), style.dp(10)); row.setMinimumHeight(style.dp(64));
     row.setBackground(style.ripple(style.surface, 0, 0));
     LinearLayout main = new LinearLayout(activity); main.setOrientation(VERTICAL);
-    String name = chat.optString("displayName", chat.optString("name"));
-    TextView title = style.text(name.isEmpty() ? chat.optString("name") : name, 16, style.onSurface); title.setTypeface(style.semibold);
+    TextView title = style.text(name(chat), 16, style.onSurface); title.setTypeface(style.semibold);
     title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); main.addView(title);
     JSONObject last = chat.optJSONObject("lastMessage");
-    String body = last == null ? "" : last.optString("previewText", last.optString("body"));
+    String body = last == null ? "" : last.optString(last.isNull("previewText") ? "body" : "previewText");
     if (last != null && !last.optBoolean("isSystemMessage") && !last.optString("userName").isEmpty()) body = last.optString("userName") + ": " + body;
     TextView preview = style.text(body.isEmpty() ? "Belum ada pesan" : body, 14, style.muted); preview.setMaxLines(2); preview.setEllipsize(TextUtils.TruncateAt.END);
     main.addView(preview);
@@ -90,6 +89,12 @@ final class ConversationListView extends LinearLayout {
     TextView text = style.text(message, 14, style.muted); text.setGravity(Gravity.CENTER); text.setPadding(style.dp(24), style.dp(40), style.dp(24), style.dp(24));
     if (retry) text.setOnClickListener(view -> { notice("Memuat percakapan…", false); refresh(); });
     rows.addView(text, new LayoutParams(-1, -2));
+  }
+
+  /** The display name, else the name. */
+  static String name(JSONObject chat) {
+    String name = chat.isNull("displayName") ? "" : chat.optString("displayName");
+    return name.isEmpty() ? chat.optString("name") : name;
   }
 
   /**

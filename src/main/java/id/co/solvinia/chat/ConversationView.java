@@ -69,8 +69,7 @@ final class ConversationView extends LinearLayout {
     setOrientation(VERTICAL); setBackgroundColor(style.chrome); setFitsSystemWindows(true);
     LinearLayout header = row(); header.setBackgroundColor(style.navyDeep); header.setPadding(dp(6), dp(4), dp(6), dp(4));
     header.addView(style.icon(R.drawable.ic_arrow_left, "Kembali", style.surface, style.navyDeep, activity::closeOverlay), new LayoutParams(dp(44), dp(44)));
-    String name = chat.optString("displayName");
-    TextView title = style.text(name.isEmpty() ? chat.optString("name") : name, 18, style.surface);
+    TextView title = style.text(ConversationListView.name(chat), 18, style.surface);
     title.setTypeface(HomeTypography.display(activity, 700)); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
     LayoutParams titleParams = new LayoutParams(0, -2, 1); titleParams.leftMargin = dp(8); header.addView(title, titleParams);
     header.addView(style.icon(R.drawable.ic_file_text, "Media, berkas dan info", style.surface, style.navyDeep, this::openPanel), new LayoutParams(dp(44), dp(44)));
@@ -147,7 +146,10 @@ final class ConversationView extends LinearLayout {
       if (target != null && rows.containsKey(target)) { jump(target); target = null; }
       else if (from == null) scroll.post(() -> scroll.fullScroll(View.FOCUS_DOWN));
       read();
-    }, error -> { if (request == serial && items.isEmpty()) notice("Pesan belum dapat dimuat. Ketuk untuk mencoba lagi.", true); else toast(message(error, "Pesan belum dapat dimuat.")); });
+    }, error -> {
+      if (request != serial) return;
+      if (items.isEmpty()) notice("Pesan belum dapat dimuat. Ketuk untuk mencoba lagi.", true); else toast(message(error, "Pesan belum dapat dimuat."));
+    });
   }
 
   /** Marks the newest message read once. */
@@ -163,7 +165,7 @@ final class ConversationView extends LinearLayout {
     list.removeAllViews(); rows.clear();
     if (cursor != null) { Button older = plain("Muat pesan sebelumnya", () -> load(cursor)); list.addView(older, new LayoutParams(-1, -2)); }
     if (items.isEmpty()) notice("Belum ada pesan. Mulai percakapan di bawah.", false);
-    for (JSONObject message : items) { View row = message(message); rows.put(message.optString("id"), row); }
+    for (JSONObject message : items) rows.put(message.optString("id"), message(message));
   }
 
   private View message(JSONObject message) {
@@ -182,6 +184,7 @@ final class ConversationView extends LinearLayout {
       file.setContentDescription("Buka lampiran " + attachment.optString("name"));
       file.setOnClickListener(view -> attachment(id, attachment)); bubble.addView(file);
     }
+    // shippingChanged() reloads the inbox and, through refreshChannels(), this conversation.
     if (message.optBoolean("readyPo")) bubble.addView(plain("Tindak lanjut pengiriman", () -> ShippingDialog.show(activity, api, style, channelId, id, activity::shippingChanged)), new LayoutParams(-1, -2));
     TextView meta = style.text((message.optBoolean("pinned") ? "Disematkan · " : "") + ChatResourcesView.date(message.optString("createdAt")), 11, style.muted);
     bubble.addView(meta);
@@ -226,7 +229,10 @@ final class ConversationView extends LinearLayout {
 
   private String type() { JSONObject channel = info == null ? null : info.optJSONObject("channel"); return channel != null ? channel.optString("type") : chat.optString("type"); }
 
-  private String projectId() { JSONObject project = info == null ? null : info.optJSONObject("project"); return chat.optString("projectId", project == null ? "" : project.optString("id")); }
+  private String projectId() {
+    JSONObject project = info == null ? null : info.optJSONObject("project");
+    return !chat.isNull("projectId") ? chat.optString("projectId") : project == null ? "" : project.optString("id");
+  }
 
   private void menu() {
     ChatPreferences prefs = new ChatPreferences(activity);
@@ -319,7 +325,7 @@ final class ConversationView extends LinearLayout {
     @Override public void source(String messageId) { if (panel != null) panel.dismiss(); show(messageId); }
     @Override public void pin(JSONObject pin, boolean pinned) { ConversationView.this.pin(pin.optString("id"), pinned); }
     @Override public void document(JSONObject document) {
-      String project = document.optString("projectId", projectId());
+      String project = document.isNull("projectId") ? projectId() : document.optString("projectId");
       download("/api/team-chat/projects/" + Uri.encode(project) + "/documents/" + Uri.encode(document.optString("id")), document.optString("name", "dokumen"));
     }
     @Override public void thumbnail(ImageView target, JSONObject item) {
