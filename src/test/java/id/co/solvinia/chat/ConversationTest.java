@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -115,6 +116,12 @@ public class ConversationTest extends AppTest {
         click(panel, "Info");
         until(() -> shows(panel, "Rincian produksi"));
         assertTrue(shows(panel, "PT Maju Bersama") && shows(panel, "Siap kirim") && shows(panel, "100%"));
+        click(panel, "Dokumen pesanan · 2");
+        click(panel, "Desain final");
+        until(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        Intent document = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, document.getAction());
+        try (InputStream input = context.getContentResolver().openInputStream(document.getData())) { assertTrue(input.readAllBytes().length > 0); }
         described(screen(), "Menu percakapan").performClick();
         idle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);

@@ -234,7 +234,7 @@ final class StubChat {
     JSONObject production = o("percent", p.get("progress"), "stage", p.optString("stage"), "state", "fresh", "notice", null, "fetchedAt", iso(System.currentTimeMillis()),
         "sourceUpdatedAt", updatedAt, "stages", stages, "projects", new JSONArray().put(o("name", p.get("name"), "percent", p.get("progress"), "qty", p.get("qty"),
             "status", status, "stages", stages, "updatedAt", updatedAt)));
-    JSONObject details = o("snapshot", o("projects", new JSONArray().put(o("name", p.get("name"), "marketing", marketing, "projectType", p.get("type"),
+    JSONObject details = o("snapshot", o("projects", new JSONArray().put(o("id", pid, "name", p.get("name"), "marketing", marketing, "projectType", p.get("type"), "tasks", project.get("tasks"), "documents", docs,
         "fullMaklun", p.get("type").equals("FULL_MAKLUN"), "vendorQty", p.has("vendorQty") ? p.get("vendorQty") : null, "qty", p.get("qty"), "percent", p.get("progress")))));
     return o("channel", channel, "project", project, "production", production, "productionDetails", details, "headerThumbnail", thumb, "pinnedCount", pinned(c));
   }
