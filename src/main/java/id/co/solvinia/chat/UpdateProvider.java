@@ -3,10 +3,8 @@ package id.co.solvinia.chat;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -33,15 +31,7 @@ public final class UpdateProvider extends ContentProvider {
     if (!"r".equals(mode)) throw new FileNotFoundException("Pembaruan hanya dapat dibaca");
     return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
   }
-  /** Name and size, as AttachmentProvider answers; unknown columns get null, failures a null cursor. */
-  public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-    try {
-      File source = file(uri); if (projection == null) projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-      MatrixCursor cursor = new MatrixCursor(projection); Object[] row = new Object[projection.length];
-      for (int i = 0; i < row.length; i++) row[i] = OpenableColumns.SIZE.equals(projection[i]) ? source.length() : OpenableColumns.DISPLAY_NAME.equals(projection[i]) ? source.getName() : null;
-      cursor.addRow(row); return cursor;
-    } catch (Exception error) { return null; }
-  }
+  public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return null; }
   public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
   public int delete(Uri uri, String selection, String[] args) { throw new UnsupportedOperationException(); }
   public int update(Uri uri, ContentValues values, String selection, String[] args) { throw new UnsupportedOperationException(); }

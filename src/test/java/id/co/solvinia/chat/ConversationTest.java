@@ -89,7 +89,7 @@ public class ConversationTest extends AppTest {
         described(screen(), "Sebut Sari Wulandari").performClick();
         input.getText().append("ya");
         click(screen(), "Kirim");
-        until(() -> shows(screen(), "Tolong cek @Sari Wulandari ya"));
+        until(() -> input.length() == 0 && shows(screen(), "Tolong cek @Sari Wulandari ya"));
         JSONArray items = ((JSONObject) new ApiClient(context).json("GET", "/api/team-chat/channels/ch-tim/messages?take=50", null)).getJSONArray("items");
         JSONObject sent = items.getJSONObject(items.length() - 1), mention = sent.getJSONArray("mentions").getJSONObject(0);
         assertEquals("Tolong cek @Sari Wulandari ya", sent.getString("body"));
