@@ -91,7 +91,9 @@ public final class MainActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
-        if (workspace != null) workspace.close();
+        // Only a recreation ends the workspace here (close() saves the list state); a plain stop
+        // keeps it working for when the activity comes back.
+        if (workspace != null && isChangingConfigurations()) workspace.close();
         state.putString("listState", listState.toString());
     }
 
