@@ -121,7 +121,7 @@ public class HubTest extends AppTest {
         until(() -> shows(screen(), "31 PROYEK"));
         ((EditText) described(screen(), "Cari proyek, PO, atau klien")).setText("Jaket");
         described(screen(), "Cari proyek").performClick();
-        until(() -> shows(screen(), "1 PROYEK ·"));
+        until(() -> text(screen(), "PROYEK ·").getText().toString().startsWith("1 PROYEK"));
         assertTrue(shows(screen(), "Jaket Komunitas Sepeda"));
         assertEquals(1, count(screen(), "Marketing:"));
     }
