@@ -53,7 +53,8 @@ final class ConversationListView extends LinearLayout {
 
   void close() { closed = true; worker.shutdownNow(); }
 
-  private void show(JSONArray channels) {
+  /** Shows an inbox read here or handed on by MainActivity. */
+  void show(JSONArray channels) {
     shown = true;
     rows.removeAllViews();
     if (channels.length() == 0) { notice("Belum ada percakapan.", false); return; }

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -67,7 +66,7 @@ final class ConversationView extends LinearLayout {
     channelId = chat.optString("id"); generation = api.store.generation(); target = messageId;
     base = "/api/team-chat/channels/" + Uri.encode(channelId);
     setOrientation(VERTICAL); setBackgroundColor(style.chrome); setFitsSystemWindows(true);
-    LinearLayout header = header(ConversationListView.name(chat), "Kembali", activity::closeOverlay);
+    LinearLayout header = activity.header(ConversationListView.name(chat), "Kembali", activity::closeOverlay);
     header.addView(style.icon(R.drawable.ic_file_text, "Media, berkas dan info", style.surface, style.navyDeep, this::openPanel), new LayoutParams(dp(44), dp(44)));
     header.addView(style.icon(R.drawable.ic_sliders_horizontal, "Menu percakapan", style.surface, style.navyDeep, this::menu), new LayoutParams(dp(44), dp(44)));
     addView(header, new LayoutParams(-1, -2));
@@ -268,7 +267,7 @@ final class ConversationView extends LinearLayout {
     Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar);
     ChatResourcesView view = new ChatResourcesView(activity, style, actions);
     LinearLayout root = column(); root.setBackgroundColor(style.surface); root.setFitsSystemWindows(true);
-    root.addView(header("Media, berkas & info", "Kembali ke percakapan", dialog::dismiss), new LayoutParams(-1, -2));
+    root.addView(activity.header("Media, berkas & info", "Kembali ke percakapan", dialog::dismiss), new LayoutParams(-1, -2));
     LinearLayout tabs = row(); tabs.setBackgroundColor(style.chrome);
     Map<String, TextView> labels = new LinkedHashMap<>();
     Runnable paint = () -> { for (Map.Entry<String, TextView> tab : labels.entrySet()) { boolean on = tab.getKey().equals(view.selected()); tab.getValue().setTextColor(on ? style.navy : style.muted); tab.getValue().setTypeface(on ? style.bold : style.regular); } };
@@ -383,16 +382,6 @@ final class ConversationView extends LinearLayout {
     TextView view = style.text(text, 14, style.muted); view.setGravity(Gravity.CENTER); view.setPadding(dp(24), dp(32), dp(24), dp(24));
     if (retry) view.setOnClickListener(v -> { list.removeAllViews(); notice("Memuat pesan…", false); load(null); });
     list.addView(view, new LayoutParams(-1, -2));
-  }
-
-  /** A navy bar with a back arrow and a title. */
-  private LinearLayout header(String text, String backLabel, Runnable back) {
-    LinearLayout header = row(); header.setBackgroundColor(style.navyDeep); header.setPadding(dp(6), dp(4), dp(6), dp(4));
-    header.addView(style.icon(R.drawable.ic_arrow_left, backLabel, style.surface, style.navyDeep, back), new LayoutParams(dp(44), dp(44)));
-    TextView title = style.text(text, 18, style.surface);
-    title.setTypeface(HomeTypography.display(activity, 700)); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
-    LayoutParams params = new LayoutParams(0, -2, 1); params.leftMargin = dp(8); header.addView(title, params);
-    return header;
   }
 
   private Button plain(String text, Runnable action) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -246,17 +247,9 @@ public final class MainActivity extends Activity {
         shell.setOrientation(LinearLayout.VERTICAL);
         shell.setBackgroundColor(style.chrome);
         shell.setFitsSystemWindows(true);
-        LinearLayout header = new LinearLayout(this);
-        header.setGravity(Gravity.CENTER_VERTICAL);
-        header.setBackgroundColor(style.navyDeep);
-        header.setPadding(style.dp(6), style.dp(4), style.dp(6), style.dp(4));
-        back = style.icon(R.drawable.ic_arrow_left, "Kembali", style.surface, style.navyDeep, () -> { if (headingBack != null) headingBack.run(); });
-        header.addView(back, new LinearLayout.LayoutParams(style.dp(44), style.dp(44)));
-        title = style.text("", 18, style.surface);
-        title.setTypeface(HomeTypography.display(this, 700));
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
-        titleParams.leftMargin = style.dp(8);
-        header.addView(title, titleParams);
+        LinearLayout header = header("", "Kembali", () -> { if (headingBack != null) headingBack.run(); });
+        back = (ImageButton) header.getChildAt(0);
+        title = (TextView) header.getChildAt(1);
         header.addView(style.icon(R.drawable.ic_notification, "Notifikasi", style.surface, style.navyDeep, this::notificationCenter), new LinearLayout.LayoutParams(style.dp(44), style.dp(44)));
         shell.addView(header, new LinearLayout.LayoutParams(-1, -2));
         content = new FrameLayout(this);
@@ -283,6 +276,23 @@ public final class MainActivity extends Activity {
         setContentView(shell);
         showTab("home");
         ProjectListStore.warm(this, api);
+    }
+
+    /** A navy bar with a back arrow and a title, as the shell, a conversation and the settings show. */
+    LinearLayout header(String text, String backLabel, Runnable back) {
+        LinearLayout header = new LinearLayout(this);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        header.setBackgroundColor(style.navyDeep);
+        header.setPadding(style.dp(6), style.dp(4), style.dp(6), style.dp(4));
+        header.addView(style.icon(R.drawable.ic_arrow_left, backLabel, style.surface, style.navyDeep, back), new LinearLayout.LayoutParams(style.dp(44), style.dp(44)));
+        TextView title = style.text(text, 18, style.surface);
+        title.setTypeface(HomeTypography.display(this, 700));
+        title.setSingleLine(true);
+        title.setEllipsize(TextUtils.TruncateAt.END);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
+        titleParams.leftMargin = style.dp(8);
+        header.addView(title, titleParams);
+        return header;
     }
 
     /** Replaces the workspace or list in the content area; "chat" shows the conversation list. */
@@ -327,13 +337,13 @@ public final class MainActivity extends Activity {
     /** Reloads the inbox and hands it to the open workspace, the list and the chat badge. */
     void refreshChannels() {
         if (shell == null || !api.store.loggedIn()) return;
-        if (conversations != null) conversations.refresh();
         if (overlay instanceof ConversationView) ((ConversationView) overlay).refresh();
         background(() -> api.json("GET", "/api/team-chat/channels?inbox=1", null), value -> channels((JSONArray) value), error -> {});
     }
 
     private void channels(JSONArray channels) {
         if (workspace != null) workspace.channels(channels);
+        if (conversations != null) conversations.show(channels);
         long unread = 0;
         for (int i = 0; i < channels.length(); i++) unread += Math.max(0, channels.optJSONObject(i).optLong("unreadCount"));
         badge(unread);
