@@ -320,12 +320,13 @@ final class ConversationView extends LinearLayout {
       download("/api/team-chat/projects/" + Uri.encode(project) + "/documents/" + Uri.encode(document.optString("id")), document.optString("name", "dokumen"));
     }
     @Override public void thumbnail(ImageView target, JSONObject item) {
-      JSONObject message = item.optJSONObject("message"); if (message == null) return;
+      JSONObject message = item.optJSONObject("message"); if (message == null || !new ChatPreferences(activity).autoImages(activity)) return;
       String id = message.optString("id");
       background(() -> MediaFiles.thumbnail(activity, MediaFiles.uri(MediaFiles.download(activity, api, base + "/messages/" + Uri.encode(id) + "/attachment?thumbnail=1", "thumbnail-" + id)), dp(240)),
           value -> { if (value != null) { target.setPadding(0, 0, 0, 0); target.setImageBitmap((Bitmap) value); } }, error -> {});
     }
     @Override public void projectThumbnail(ImageView target, TextView fallback, JSONObject thumbnail) {
+      if (!new ChatPreferences(activity).autoImages(activity)) return;
       background(() -> { byte[] data = api.projectThumbnailForGeneration(generation, channelId); return BitmapFactory.decodeByteArray(data, 0, data.length); }, value -> {
         if (value == null) return;
         Bitmap bitmap = (Bitmap) value;

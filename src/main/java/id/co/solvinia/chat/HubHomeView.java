@@ -208,7 +208,9 @@ final class HubHomeView extends LinearLayout {
         row.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout cell = new FrameLayout(getContext());
 
-        View stripe = new View(getContext());
+        // An ImageView without an image measures no height of its own, where a plain View takes all
+        // that a stretched home offers; the stripe then matches the row's height.
+        View stripe = new ImageView(getContext());
         GradientDrawable stripeShape = new GradientDrawable();
         stripeShape.setColor(countColor);
         stripeShape.setCornerRadii(new float[] { 0, 0, style.dp(3), style.dp(3), 0, 0, style.dp(3), style.dp(3) });
@@ -345,10 +347,10 @@ final class HubHomeView extends LinearLayout {
         LayoutParams dotParams = new LayoutParams(-2, -2);
         dotParams.topMargin = style.dp(4);
         timeline.addView(dotStack, dotParams);
-        View stem = new View(getContext());
+        View stem = new ImageView(getContext());
         stem.setBackgroundColor(style.context.getColor(R.color.hp_chrome_300));
         // Zero height with weight 1 lets the stem fill whatever height the timeline column gets
-        // below the dot.
+        // below the dot; as an ImageView it asks for none itself (see the task stripe).
         LayoutParams stemParams = new LayoutParams(style.dp(2), 0);
         stemParams.weight = 1f;
         stemParams.setMargins(style.dp(8), 0, 0, 0);

@@ -3,6 +3,7 @@ package id.co.solvinia.chat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,6 +60,8 @@ public final class MainActivity extends Activity {
     private ConversationListView conversations;
     private View overlay;
     private Runnable overlayClosed;
+    /** A session cleared elsewhere, e.g. a refused refresh in ApiClient, returns the hub to the sign-in screen. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener sessionWatch = (prefs, key) -> sessionEnded();
 
     private final HubWorkspace.Actions actions = new HubWorkspace.Actions() {
         @Override public void tab(String id) { showTab(id); }
@@ -79,6 +82,7 @@ public final class MainActivity extends Activity {
         updater = new AppUpdater(this, api, () -> !lock.blocked());
         if (getLastNonConfigurationInstance() instanceof JSONObject) listState = (JSONObject) getLastNonConfigurationInstance();
         if (api.store.loggedIn()) { hub(); startNotifications(); } else showLogin();
+        api.store.prefs.registerOnSharedPreferenceChangeListener(sessionWatch);
         notificationIntent(getIntent());
     }
 
@@ -100,6 +104,7 @@ public final class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         shown = this;
+        sessionEnded();
         lock.resume();
         updater.resume(api.store.loggedIn());
     }
@@ -127,6 +132,7 @@ public final class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        api.store.prefs.unregisterOnSharedPreferenceChangeListener(sessionWatch);
         closeScreens();
         lock.close();
         updater.close();
@@ -137,7 +143,8 @@ public final class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (lock.blocked()) return;
-        if (overlay != null) closeOverlay();
+        if (overlay instanceof SettingsView) ((SettingsView) overlay).back();
+        else if (overlay != null) closeOverlay();
         else if (workspace != null && !workspace.atHome()) workspace.back();
         else if (conversations != null) showTab("home");
         else super.onBackPressed();
@@ -229,6 +236,10 @@ public final class MainActivity extends Activity {
             stopService(new Intent(this, ChatService.class));
             showLogin();
         }, error -> showLogin());
+    }
+
+    private void sessionEnded() {
+        if (shell != null && !api.store.loggedIn()) showLogin();
     }
 
     /** Notification channels, push registration and, when polling is needed, ChatService. */

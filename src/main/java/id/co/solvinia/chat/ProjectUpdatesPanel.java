@@ -82,7 +82,7 @@ final class ProjectUpdatesPanel {
         View close = style.icon(R.drawable.ic_x, "Tutup pembaruan", style.onSurface, style.surface, () -> dialog.dismiss());
         top.addView(close, new LinearLayout.LayoutParams(style.dp(44), style.dp(44))); sheet.addView(top);
         TextView subject = text(name, 13, false); subject.setTextColor(style.muted); sheet.addView(subject);
-        space(sheet, 14); status = text("Memuat pembaruan?", 14, true); status.setTextColor(style.navy); sheet.addView(status);
+        space(sheet, 14); status = text("Memuat pembaruan…", 14, true); status.setTextColor(style.navy); sheet.addView(status);
         retry = style.button("Coba simpan status dibaca", false, () -> { readFailed = false; retry.setVisibility(View.GONE); saveRead(); }); retry.setVisibility(View.GONE);
         sheet.addView(retry, new LinearLayout.LayoutParams(-1, style.dp(48))); space(sheet, 12);
         scroll = new ScrollView(activity); scroll.setFillViewport(true); events = column(); scroll.addView(events); sheet.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));

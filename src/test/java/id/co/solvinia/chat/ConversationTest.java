@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -107,6 +108,25 @@ public class ConversationTest extends AppTest {
         until(() -> shows(panel, "foto-sampel-batik.png"));
         click(panel, "Info");
         until(() -> shows(panel, "Pesan disematkan · 2") && shows(panel, "Jadwal produksi minggu ini"));
+    }
+
+    /** Thumbnails load once on screen; Robolectric reports the panel's window as hidden until told. */
+    @Test public void imagePolicyDecidesWhetherThumbnailsAreFetched() throws Exception {
+        File thumbnails = new File(context.getCacheDir(), "attachments");
+        new ChatPreferences(context).put("imageDownload", "never");
+        chat(BUDI, "budi12345");
+        open("Tim Solvinia", "Rekap invoice bulan ini");
+        View panel = panel();
+        panel.getViewRootImpl().dispatchAppVisibility(true);
+        until(() -> shows(panel, "foto-sampel-batik.png"));
+        idle();
+        assertTrue(thumbnails.list() == null || thumbnails.list().length == 0);
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        new ChatPreferences(context).put("imageDownload", "always");
+        View again = panel();
+        again.getViewRootImpl().dispatchAppVisibility(true);
+        until(() -> thumbnails.list() != null && thumbnails.list().length > 0);
     }
 
     @Test public void infoShowsProjectProductionAndClient() throws Exception {

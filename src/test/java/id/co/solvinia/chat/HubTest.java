@@ -74,10 +74,16 @@ public class HubTest extends AppTest {
     /** The chat tab's unread badge, or null while hidden. */
     TextView badge() { return find(screen(), UnreadCountView.class); }
 
+    /** On a tall screen the home is shorter than the viewport, which the scroll view stretches. */
+    @Config(qualifiers = "w800dp-h1280dp-mdpi")
     @Test public void homeShowsSeededCountsAndRecentActivity() throws Exception {
         signIn("dewi@solvinia.test", "dewi12345");
         launch();
         until(() -> shows(screen(), "4 quotation perlu ditindaklanjuti") && shows(screen(), "20 menit lalu") && "3".equals(after(screen(), "PROYEK AKTIF")));
+        TextView last = text(screen(), "Siap, nanti saya ambil tugasnya.");
+        int[] at = new int[2];
+        last.getLocationOnScreen(at);
+        assertTrue("recent activity pushed off the screen", last.getHeight() > 0 && at[1] + last.getHeight() < 1280);
         assertEquals("4", after(screen(), "PESAN BARU"));
         assertTrue(shows(screen(), "1 PO siap dikirim"));
         assertTrue(shows(screen(), "Sudah revisi harga ya Bu"));
@@ -121,7 +127,7 @@ public class HubTest extends AppTest {
         until(() -> shows(screen(), "31 PROYEK"));
         ((EditText) described(screen(), "Cari proyek, PO, atau klien")).setText("Jaket");
         described(screen(), "Cari proyek").performClick();
-        until(() -> text(screen(), "PROYEK ·").getText().toString().startsWith("1 PROYEK"));
+        until(() -> { TextView summary = text(screen(), "PROYEK ·"); return summary != null && summary.getText().toString().startsWith("1 PROYEK"); });
         assertTrue(shows(screen(), "Jaket Komunitas Sepeda"));
         assertEquals(1, count(screen(), "Marketing:"));
     }

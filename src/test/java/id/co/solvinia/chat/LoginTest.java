@@ -95,4 +95,15 @@ public class LoginTest extends AppTest {
         assertFalse(activity.api.store.loggedIn());
         assertEquals(server.origin(), activity.api.store.server());
     }
+
+    @Test public void aRefusedRefreshWhileTheHubIsShownEndsOnTheSignInScreen() throws Exception {
+        signIn("dewi@solvinia.test", "dewi12345");
+        activity = launch();
+        until(() -> shows(screen(), "Beranda"));
+        server.revokeSessions("dewi@solvinia.test");
+        click(screen(), "Chat");
+        until(() -> screen().findViewById(R.id.login_username) != null);
+        assertTrue(activity == controller.get());
+        assertEquals(server.origin(), activity.api.store.server());
+    }
 }

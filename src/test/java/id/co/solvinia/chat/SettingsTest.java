@@ -153,6 +153,8 @@ public class SettingsTest extends AppTest {
         until(() -> shows(screen(), "Total tersedia: 34 pcs"));
         click(screen(), "Kembali ke hasil pencarian");
         assertTrue(shows(screen(), "Kemeja Kerja Ofissio Slim"));
+        controller.get().onBackPressed();
+        assertTrue(shows(screen(), "Stok produk Ofissio"));
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
