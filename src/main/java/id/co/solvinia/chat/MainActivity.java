@@ -61,7 +61,7 @@ public final class MainActivity extends Activity {
     private View overlay;
     private Runnable overlayClosed;
     /** A session cleared elsewhere, e.g. a refused refresh in ApiClient, returns the hub to the sign-in screen. */
-    private final SharedPreferences.OnSharedPreferenceChangeListener sessionWatch = (prefs, key) -> sessionEnded();
+    private final SharedPreferences.OnSharedPreferenceChangeListener sessionWatch = (prefs, key) -> { if ("session".equals(key)) sessionEnded(); };
 
     private final HubWorkspace.Actions actions = new HubWorkspace.Actions() {
         @Override public void tab(String id) { showTab(id); }
@@ -231,10 +231,9 @@ public final class MainActivity extends Activity {
     void signOut() {
         CrmClient crm = new CrmClient(this);
         background(() -> { crm.logout(); return null; }, value -> {
-            api.resetServer(api.store.server());
             AppLock.reset();
             stopService(new Intent(this, ChatService.class));
-            showLogin();
+            api.resetServer(api.store.server()); // sessionWatch then shows the sign-in screen
         }, error -> showLogin());
     }
 
