@@ -281,10 +281,13 @@ final class ChatNotifications {
                 || !new ChatPreferences(context).bool("preview", true)) return;
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             boolean active = false;
-            // Only re-posts while the notification is still shown, so one the user dismissed is
-            // not brought back.
+            // Only re-posts while the notification is still shown with this message's text, so one
+            // the user dismissed is not brought back and a newer message under the same id is not
+            // replaced by this older one.
             for (StatusBarNotification shown : manager.getActiveNotifications()) {
-              if (shown.getId() == channel.hashCode()) active = true;
+              if (shown.getId() == channel.hashCode()
+                  && String.valueOf(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT))
+                      .equals(String.valueOf(base.extras.getCharSequence(Notification.EXTRA_TEXT)))) active = true;
             }
             if (!active) return;
             // setOnlyAlertOnce keeps the thumbnail update from sounding a second time.

@@ -126,7 +126,7 @@ final class ChatResourcesView extends LinearLayout {
     scroll.addView(content);
     addView(scroll, new LayoutParams(MATCH_PARENT, 0, 1));
     // Loads thumbnails that scrolling brings into view.
-    scroll.getViewTreeObserver().addOnScrollChangedListener(this::loadVisibleThumbnails);
+    scroll.setOnScrollChangeListener((view, x, y, oldX, oldY) -> loadVisibleThumbnails());
 
     search.addTextChangedListener(new TextWatcher() {
       @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }

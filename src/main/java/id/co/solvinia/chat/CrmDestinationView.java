@@ -90,6 +90,6 @@ final class CrmDestinationView {
     // Linking sends confirmed=true only after the dialog. If the data lacks contextKey, the
     // JSONException is swallowed and nothing is sent.
     for (int i = 0; i < results.length(); i++) { var candidate = results.optJSONObject(i); if (candidate != null) button("Pilih " + candidate.optString("name"), () -> new AlertDialog.Builder(activity).setTitle("Tautkan klien CRM?").setMessage("Pastikan " + candidate.optString("name") + " adalah klien untuk PO ini. Penautan disimpan untuk pengiriman berikutnya.").setNegativeButton("Batal", null).setPositiveButton("Sesuai, tautkan", (dialog, option) -> { try { request("POST", path + "/client", new JSONObject().put("clientId", candidate.getString("id")).put("confirmed", true).put("contextKey", data.getString("contextKey")), value -> { data = value; linking = false; }); } catch (JSONException ignored) {} }).show()); }
-    button("Batal menautkan", () -> { linking = false; render(); });
+    button("Batal menautkan", () -> { linking = false; error = ""; render(); });
   }
 }

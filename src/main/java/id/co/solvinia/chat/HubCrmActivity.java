@@ -77,6 +77,8 @@ public final class HubCrmActivity extends Activity {
     private LinearLayout body;
     private WebView web;
     private WebView printView;
+    /** The popup view still waiting for its first real URL; destroyWeb releases it. */
+    private WebView popup;
     private PrintJob printJob;
     private ProgressBar progress;
     private TextView title;
@@ -440,6 +442,8 @@ public final class HubCrmActivity extends Activity {
                 // there.
                 if (!user) return false;
                 WebView temp = new WebView(HubCrmActivity.this);
+                if (popup != null) popup.destroy();
+                popup = temp;
                 temp.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView temporary, WebResourceRequest request) {
@@ -448,6 +452,7 @@ public final class HubCrmActivity extends Activity {
                         if (WorkspacePolicy.page(server, url)) web.loadUrl(url);
                         else navigate(url, true);
                         temporary.destroy();
+                        if (popup == temporary) popup = null;
                         return true;
                     }
                 });
@@ -598,7 +603,9 @@ public final class HubCrmActivity extends Activity {
                 configure(printView, false);
                 printView.setWebViewClient(new WebViewClient() {
                     @Override public void onPageFinished(WebView view, String url) {
-                        if (!active() || lock.blocked()) return;
+                        // A print the lock stopped is dropped with its view, so the next print
+                        // can start.
+                        if (!active() || lock.blocked()) { if (printView == view) { printView = null; view.destroy(); } return; }
                         PrintManager manager = (PrintManager) getSystemService(PRINT_SERVICE);
                         printJob = manager.print("Dokumen Solvinia",
                                 view.createPrintDocumentAdapter("Dokumen Solvinia"),
@@ -703,6 +710,10 @@ public final class HubCrmActivity extends Activity {
         if (printView != null) {
             printView.destroy();
             printView = null;
+        }
+        if (popup != null) {
+            popup.destroy();
+            popup = null;
         }
     }
 

@@ -355,7 +355,7 @@ final class HubHomeView extends LinearLayout {
         stemParams.weight = 1f;
         stemParams.setMargins(style.dp(8), 0, 0, 0);
         timeline.addView(stem, stemParams);
-        row.addView(timeline, new LayoutParams(style.dp(18), -2));
+        row.addView(timeline, new LayoutParams(style.dp(18), -1));
 
         LinearLayout text = column();
         LayoutParams textParams = new LayoutParams(0, -2, 1);
@@ -593,6 +593,7 @@ final class HubHomeView extends LinearLayout {
                     // and detail "dikirim".
                     actionTitle = titleCase(raw.substring(0, poMarker).trim());
                     int start = poMarker + 3;
+                    if (start < raw.length() && raw.charAt(start) == ' ') start++;
                     int end = raw.indexOf(' ', start);
                     // When no space follows the number within 40 characters of the marker, the PO
                     // number is empty and all the text after the marker becomes the detail.

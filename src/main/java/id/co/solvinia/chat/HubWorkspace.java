@@ -207,14 +207,14 @@ final class HubWorkspace extends LinearLayout {
         if (closed || busy) return; busy = true; for (View view : mutations) view.setEnabled(false);
         int ticket = serial; worker.submit(() -> { try { Object value = job.run(); activity.runOnUiThread(() -> {
             // The result is discarded when the workspace is closed, the screen was rebuilt (serial
-            // moved on), or the store generation changed.
-            if (closed || ticket != serial || !generation.equals(chat.store.generation())) return;
+            // moved on), or the store generation changed. busy is cleared first in every case.
             busy = false; for (View view : mutations) view.setEnabled(true);
+            if (closed || ticket != serial || !generation.equals(chat.store.generation())) return;
             // The project list cache is invalidated after every successful mutation. busy is
             // cleared before done runs, so buttons that done creates start enabled and done can
             // start another request.
             ProjectListStore.invalidate(chat); try { done.accept(value); } catch (Exception error) { error(error); }
-        }); } catch (Exception error) { activity.runOnUiThread(() -> { if (closed || ticket != serial || !generation.equals(chat.store.generation())) return; busy = false; for (View view : mutations) view.setEnabled(true); error(error); }); } });
+        }); } catch (Exception error) { activity.runOnUiThread(() -> { busy = false; for (View view : mutations) view.setEnabled(true); if (closed || ticket != serial || !generation.equals(chat.store.generation())) return; error(error); }); } });
     }
 
     private void read(Job job, Done done) {
@@ -634,7 +634,7 @@ final class HubWorkspace extends LinearLayout {
         // Badge, link and latest-update maps are keyed by projectId only, while cards fall back to
         // id.
         String id = delivery.optString("projectId"); JSONObject latest = delivery.optJSONObject("latestUpdate"); TextView summary = style.text(latest == null ? "" : latest.optString("title") + " · " + latest.optString("summary"), 11, style.teal); summary.setSingleLine(false);
-        if (latest != null) { LayoutParams summaryParams = new LayoutParams(-1, -2); summaryParams.topMargin = style.dp(5); rail.addView(summary, summaryParams); } else summary.setVisibility(GONE);
+        LayoutParams summaryParams = new LayoutParams(-1, -2); summaryParams.topMargin = style.dp(5); rail.addView(summary, summaryParams); if (latest == null) summary.setVisibility(GONE);
         updateLatest.put(id, summary); summary.setOnClickListener(v -> actions.updates(delivery));
         // The link is hidden only when the summary explicitly reports updates as unavailable.
         Button updateLink = style.button(delivery.optInt("updateUnreadCount") > 0 ? "Lihat " + delivery.optInt("updateUnreadCount") + " pembaruan baru" : "Lihat riwayat perubahan", false, () -> actions.updates(delivery)); updateLink.setVisibility(id.matches("[A-Za-z0-9_-]+") && (!updateSummary.has("available") || updateSummary.optBoolean("available")) ? VISIBLE : GONE); updateLink.setTextSize(12); updateLink.setAllCaps(false); updateLink.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); updateLink.setPadding(0, 0, 0, 0); updateLink.setMinWidth(0); updateLink.setMinimumWidth(0); updateLink.setBackgroundColor(Color.TRANSPARENT); updateLink.setStateListAnimator(null); updateLink.setElevation(0); rail.addView(updateLink, new LayoutParams(-1, style.dp(44))); updateLinks.put(id, updateLink);

@@ -342,6 +342,7 @@ final class LoginView extends LinearLayout {
         frame.addState(new int[]{android.R.attr.state_focused}, focused);
         frame.addState(new int[]{}, normal);
         box.setBackground(frame);
+        box.setAddStatesFromChildren(true);
         LayoutParams boxParams = new LayoutParams(-1, s.dp(52));
         boxParams.topMargin = s.dp(8);
         addView(box, boxParams);

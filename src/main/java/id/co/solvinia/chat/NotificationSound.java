@@ -72,8 +72,8 @@ final class NotificationSound {
         if (previous.getVibrationPattern() != null) {
             channel.setVibrationPattern(previous.getVibrationPattern());
         }
-        // The vibration-effect getter exists only from API 35.
-        if (Build.VERSION.SDK_INT >= 35 && previous.getVibrationEffect() != null) {
+        // The vibration-effect getter exists only from API 36.
+        if (Build.VERSION.SDK_INT >= 36 && previous.getVibrationEffect() != null) {
             channel.setVibrationEffect(previous.getVibrationEffect());
         }
         channel.enableVibration(previous.shouldVibrate());

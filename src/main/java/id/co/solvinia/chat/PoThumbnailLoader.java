@@ -296,8 +296,9 @@ final class PoThumbnailLoader {
         // Invalid ids leave the view and its current binding untouched. Accepted: an optional
         // "project:" prefix plus 1–180 of [A-Za-z0-9_-].
         if (closed || projectId == null || !projectId.matches("(?:project:)?[A-Za-z0-9_-]{1,180}")) return;
-        // Releases the previous binding's job and listeners before the tag is replaced.
-        if (imageView.getTag() instanceof Target) ((Target) imageView.getTag()).dispose();
+        // Restores the previous binding's placeholder and releases its job and listeners before
+        // the tag is replaced, so the new binding captures the placeholder and not an old photo.
+        if (imageView.getTag() instanceof Target) { ((Target) imageView.getTag()).reset(); ((Target) imageView.getTag()).dispose(); }
         String generation = api.store.generation();
         String scope = api.store.server() + "\n" + generation;
         // A new server or generation wipes the cache. Pending jobs are not cancelled here, but

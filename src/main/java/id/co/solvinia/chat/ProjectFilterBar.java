@@ -94,6 +94,7 @@ final class ProjectFilterBar extends HorizontalScrollView {
      */
     private void paint(int i, boolean on) {
         LinearLayout chip = chips[i];
+        chip.setSelected(on);
         chip.setBackgroundResource(0);
         GradientDrawable fill = style.shape(on ? style.navy : style.surface,
                 secondary ? 15 : 11, on ? 0 : style.line);
@@ -111,6 +112,7 @@ final class ProjectFilterBar extends HorizontalScrollView {
         // Index 0 is the label, which the constructor adds before the count.
         TextView label = (TextView) chip.getChildAt(0);
         label.setTextColor(on ? style.surface : (secondary ? style.muted : style.navy));
+        label.setTypeface(on ? style.semibold : style.medium);
         counts[i].setTextColor(on ? style.navyDeep : style.muted);
         counts[i].setBackground(style.shape(on ? style.gold
                 : (secondary ? Color.TRANSPARENT : style.chrome), 10, Color.TRANSPARENT));

@@ -114,8 +114,9 @@ final class ShippingDialog {
         activity.runOnUiThread(() -> {
             // Results are dropped if the activity is gone, the dialog was dismissed, or the store
             // generation differs from the one captured at construction. A response for an older
-            // session therefore never touches this panel.
-            if (!activity.isDestroyed() && dialog.isShowing() && generation.equals(api.store.generation())) task.run();
+            // session therefore never touches this panel, but it still clears busy so the dialog
+            // can be closed.
+            if (!activity.isDestroyed() && dialog.isShowing()) { if (generation.equals(api.store.generation())) task.run(); else if (busy) setBusy(false); }
         });
     }
 

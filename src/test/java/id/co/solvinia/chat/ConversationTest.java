@@ -1,6 +1,7 @@
 package id.co.solvinia.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -160,6 +161,24 @@ public class ConversationTest extends AppTest {
         click(sheet, "Simpan tindak lanjut");
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         until(() -> shows(sheet, "Tindak lanjut diperbarui") && shows(sheet, "Pelunasan dijadwalkan Jumat"));
+        // Cancelling a client search that found nothing shows the destination as it was.
+        click(sheet, "Minta kirim");
+        until(() -> shows(sheet, "Tujuan pengiriman lengkap dari CRM."));
+        click(sheet, "Ubah tautan klien CRM");
+        ((EditText) described(sheet, "Cari klien CRM")).setText("Tidak ada");
+        click(sheet, "Cari klien");
+        until(() -> shows(sheet, "Klien tidak ditemukan"));
+        click(sheet, "Batal menautkan");
+        assertTrue(shows(sheet, "Tujuan pengiriman lengkap dari CRM.") && !shows(sheet, "Klien tidak ditemukan"));
+        // A submission that the ended session drops still leaves the dialog free to close.
+        click(sheet, "Kembali");
+        click(sheet, "Perbarui tindak lanjut");
+        click(sheet, "Simpan tindak lanjut");
+        new SessionStore(context).clear();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        until(() -> text(sheet, "Tutup").isEnabled());
+        click(sheet, "Tutup");
+        assertFalse(shipping.isShowing());
     }
 
     @Test public void notificationForAnotherAccountOpensNothing() throws Exception {

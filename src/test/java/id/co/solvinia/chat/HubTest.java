@@ -147,11 +147,15 @@ public class HubTest extends AppTest {
         until(() -> shows(screen(), "Detail proyek"));
         assertTrue(shows(screen(), "CS: Dewi Lestari"));
         assertNotNull(described(screen(), "Kembali"));
-        // System back leaves the detail for the list, which is read again.
+        // System back leaves the detail for the list, which is read again, even while opening the chat is still under way.
+        press(screen(), "Buka chat & progres produksi");
         main.onBackPressed();
         until(() -> shows(screen(), "4 PROYEK"));
         assertTrue(shows(screen(), "Kemeja Seminar Baru"));
         assertNull(described(screen(), "Kembali"));
+        // The dropped chat request no longer holds the hub busy.
+        click(screen(), "Menu");
+        until(() -> shows(screen(), "Kontak dan relasi"));
     }
 
     @Test public void notificationCentreListsUnreadAndMarksAllRead() throws Exception {
@@ -190,6 +194,20 @@ public class HubTest extends AppTest {
         until(() -> shows(screen(), "Lihat riwayat perubahan"));
         assertFalse(shows(screen(), "Lihat 1 pembaruan baru"));
         assertTrue(shows(screen(), "Pembaruan di 1 proyek"));
+
+        // The session ends while a read is being saved; the open panel still answers its older-page button.
+        server.addUpdates("p-4521", 30);
+        click(screen(), "Lihat riwayat perubahan");
+        until(() -> dialog() != null && shows(dialog(), "Muat pembaruan sebelumnya"));
+        View panel = dialog();
+        server.revokeSessions("budi@solvinia.test");
+        panel.getViewRootImpl().dispatchAppVisibility(true);
+        later(1_000);
+        until(() -> !new SessionStore(context).loggedIn());
+        // The failed save hands its result back to the main thread right after the session is cleared.
+        Thread.sleep(300);
+        idle();
+        click(panel, "Muat pembaruan sebelumnya");
     }
 
     @Test @Config(shadows = PostingWebView.class) public void crmModuleStartsTheWorkspaceWithATicket() throws Exception {

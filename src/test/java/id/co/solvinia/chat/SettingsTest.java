@@ -22,10 +22,13 @@ import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -83,6 +86,22 @@ public class SettingsTest extends AppTest {
         assertTrue(posted("Tim Solvinia").isEmpty());
         push.onMessageReceived(new RemoteMessage.Builder("hub@fcm").setData(data).build());
         assertEquals("Dewi Lestari: Kain sudah datang", posted("Tim Solvinia").get(0).extras.getString(Notification.EXTRA_TEXT));
+
+        // A ready-PO thumbnail that lands after a newer message of its conversation leaves the newer one shown.
+        new ChatPreferences(context).put("imageDownload", "always");
+        Field field = ChatNotifications.class.getDeclaredField("imageWorker");
+        field.setAccessible(true);
+        ExecutorService thumbnails = (ExecutorService) field.get(null);
+        CountDownLatch gate = new CountDownLatch(1);
+        thumbnails.submit(() -> { gate.await(); return null; });
+        JSONObject ready = server.announceReady("p-4521", 120);
+        push.onMessageReceived(new RemoteMessage.Builder("hub@fcm").setData(server.pushData(ready.getString("id"), BUDI)).build());
+        JSONObject newer = server.postMessage("ch-po-4521", DEWI, "Kurir datang jam 3");
+        push.onMessageReceived(new RemoteMessage.Builder("hub@fcm").setData(server.pushData(newer.getString("id"), BUDI)).build());
+        gate.countDown();
+        thumbnails.submit(() -> null).get();
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification("ch-po-4521".hashCode());
+        assertEquals("Dewi Lestari: Kurir datang jam 3", shown.extras.getString(Notification.EXTRA_TEXT));
     }
 
     /** Without google_app_id PushCoordinator.schedule is a no-op, so the job's synchronize runs directly. */

@@ -84,6 +84,15 @@ public final class StubServer {
       return chat.message(data.addMessage(channel, "system", text, System.currentTimeMillis()).put("readyPo", true).put("shippingId", s.getString("id")), "");
     });
   }
+  /** Records count production updates on a project, one minute apart and unread by everyone. */
+  public void addUpdates(String projectId, int count) {
+    locked(() -> {
+      JSONArray updates = data.projects.get(projectId).getJSONArray("updates");
+      for (int i = 1; i <= count; i++)
+        updates.put(o("id", "up-n" + (++data.seq), "kind", "ProductionTransaction", "title", "Progres jahit", "summary", "Jahit tahap " + i, "at", System.currentTimeMillis() - i * 60_000L));
+      return null;
+    });
+  }
   /** Makes every access token stale (the app then refreshes). */
   public void expireAccessTokens() { expireAccessTokens(null); }
   /** Makes one user's access tokens (chat and CRM) stale; null means everyone's. */
