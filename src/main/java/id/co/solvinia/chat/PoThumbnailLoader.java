@@ -298,7 +298,7 @@ final class PoThumbnailLoader {
         if (closed || projectId == null || !projectId.matches("(?:project:)?[A-Za-z0-9_-]{1,180}")) return;
         // Restores the previous binding's placeholder and releases its job and listeners before
         // the tag is replaced, so the new binding captures the placeholder and not an old photo.
-        if (imageView.getTag() instanceof Target) { ((Target) imageView.getTag()).reset(); ((Target) imageView.getTag()).dispose(); }
+        if (imageView.getTag() instanceof Target) { Target old = (Target) imageView.getTag(); old.reset(); old.dispose(); }
         String generation = api.store.generation();
         String scope = api.store.server() + "\n" + generation;
         // A new server or generation wipes the cache. Pending jobs are not cancelled here, but

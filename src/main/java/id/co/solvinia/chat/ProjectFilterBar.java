@@ -58,12 +58,10 @@ final class ProjectFilterBar extends HorizontalScrollView {
             chip.setOrientation(LinearLayout.HORIZONTAL);
             chip.setGravity(Gravity.CENTER_VERTICAL);
             chip.setFocusable(true);
-            chip.setSelected(on);
             chip.setContentDescription(labels[i]);
             // Only reports the tap. The highlight moves when select(...) is called.
             chip.setOnClickListener(v -> select.accept(value));
             TextView label = style.text(labels[i], secondary ? 12 : 13, on ? style.surface : style.navy);
-            label.setTypeface(on ? style.semibold : style.medium);
             label.setSingleLine(true);
             chip.addView(label, new LinearLayout.LayoutParams(-2, -2));
             TextView number = style.text("", 11, on ? style.navyDeep : style.muted);
