@@ -221,10 +221,9 @@ public final class HubCrmActivity extends Activity {
                     throw new Exception("Akun ruang kerja tidak sesuai.");
                 }
                 mediaOrigin = response.optString("mediaOrigin", "");
-                // Inside this lambda, `body` is this form string and not the layout field. Both
-                // parts are URL-encoded so that characters like '+' and '&' in the ticket survive
-                // the form body.
-                String body = "ticket=" + URLEncoder.encode(response.getString("ticket"), "UTF-8")
+                // Both parts are URL-encoded so that characters like '+' and '&' in the ticket
+                // survive the form body.
+                String formBody = "ticket=" + URLEncoder.encode(response.getString("ticket"), "UTF-8")
                         + "&verifier=" + URLEncoder.encode(verifier, "UTF-8");
                 main.post(() -> {
                     // The result is dropped if the session changed, the activity was destroyed, or
@@ -232,7 +231,7 @@ public final class HubCrmActivity extends Activity {
                     // reason.
                     if (!active() || id != serial) return;
                     opening = false;
-                    showWeb(body);
+                    showWeb(formBody);
                 });
             } catch (Exception e) {
                 main.post(() -> {
@@ -777,8 +776,8 @@ public final class HubCrmActivity extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Request code 951 is passed to the lock and never reaches the chooser.
-        if (request == 951) {
+        // AppLock.CREDENTIAL is passed to the lock and never reaches the chooser.
+        if (request == AppLock.CREDENTIAL) {
             lock.result(request, result);
             return;
         }

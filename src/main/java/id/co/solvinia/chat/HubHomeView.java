@@ -503,16 +503,16 @@ final class HubHomeView extends LinearLayout {
      * offsets in dp. The drawable must already be set on the view. Example: chevron 16dp + 2 + 2
      * fills its 20dp box; task icon 21dp + 11 + 11 fills 43dp.
      */
-    private void svg(ImageView view, float size, float threeTranslate, float eightTranslate) {
+    private void svg(ImageView view, float size, float offsetX, float offsetY) {
         view.setPadding(0, 0, 0, 0);
         view.setScaleType(ImageView.ScaleType.MATRIX);
         Matrix matrix = new Matrix();
         matrix.setScale((float) style.dp(size) / view.getDrawable().getIntrinsicWidth(), (float) style.dp(size) / view.getDrawable().getIntrinsicHeight());
-        matrix.postTranslate(style.dp(threeTranslate), style.dp(eightTranslate));
+        matrix.postTranslate(style.dp(offsetX), style.dp(offsetY));
         view.setImageMatrix(matrix);
     }
 
-    void update(int active, long unread, int readyPo, int drafts, int openQuotes, boolean quotePending, JSONArray conversations) {
+    void update(int active, long unread, int readyPo, int drafts, int openQuotes, boolean quoteError, JSONArray conversations) {
         activeValue.setText(active < 0 ? "—" : String.valueOf(active));
         unreadValue.setText(unread >= 0 ? String.valueOf(unread) : "—");
         // The task list is rebuilt from scratch on every update, so repeated calls do not stack
@@ -532,10 +532,10 @@ final class HubHomeView extends LinearLayout {
             int quotePriority = drafts >= 0 && openQuotes >= 0 ? drafts + openQuotes : -1;
             int gold = style.context.getColor(R.color.hp_hub_gold_ink);
             int goldSoft = style.context.getColor(R.color.hp_hub_gold_soft);
-            // Unknown totals show a tap prompt if quotes are pending. Otherwise they show loading
-            // text when the account can view quotations, else an access-check message.
+            // Unknown totals show a tap prompt if the quote count failed. Otherwise they show
+            // loading text when the account can view quotations, else an access-check message.
             String detail = quotePriority < 0
-                    ? (quotePending ? "Ketuk untuk memuat data quotation."
+                    ? (quoteError ? "Ketuk untuk memuat data quotation."
                        : access != null && access.optJSONObject("quotation") != null && access.optJSONObject("quotation").optBoolean("view")
                             ? "Memuat ringkasan quotation…" : "Memeriksa akses akun Anda…")
                     : drafts + " draf dan " + openQuotes + " menunggu respons.";
@@ -625,10 +625,10 @@ final class HubHomeView extends LinearLayout {
         if (shown == 0) {
             activities.addView(label("Belum ada aktivitas terbaru.", 13, 400, style.muted, 1.5f));
         } else {
-            LinearLayout pills = new LinearLayout(getContext());
-            pills.setOrientation(HORIZONTAL);
-            pills.setGravity(Gravity.CENTER_VERTICAL);
-            pills.addView(new ChatStyle.Stitch(style, style.context.getColor(R.color.hp_chrome_300)),
+            LinearLayout divider = new LinearLayout(getContext());
+            divider.setOrientation(HORIZONTAL);
+            divider.setGravity(Gravity.CENTER_VERTICAL);
+            divider.addView(new ChatStyle.Stitch(style, style.context.getColor(R.color.hp_chrome_300)),
                     new LayoutParams(0, style.dp(2), 1));
             ImageView scissors = new ImageView(getContext());
             scissors.setImageResource(R.drawable.ic_scissors);
@@ -637,13 +637,13 @@ final class HubHomeView extends LinearLayout {
             LayoutParams scissorParams = new LayoutParams(style.dp(18), style.dp(18));
             scissorParams.leftMargin = style.dp(9);
             scissorParams.rightMargin = style.dp(9);
-            pills.addView(scissors, scissorParams);
-            pills.addView(new ChatStyle.Stitch(style, style.context.getColor(R.color.hp_chrome_300)),
+            divider.addView(scissors, scissorParams);
+            divider.addView(new ChatStyle.Stitch(style, style.context.getColor(R.color.hp_chrome_300)),
                     new LayoutParams(0, style.dp(2), 1));
-            LayoutParams pillParams = new LayoutParams(-1, -2);
-            pillParams.topMargin = style.dp(24);
-            pillParams.bottomMargin = style.dp(4);
-            activities.addView(pills, pillParams);
+            LayoutParams dividerParams = new LayoutParams(-1, -2);
+            dividerParams.topMargin = style.dp(24);
+            dividerParams.bottomMargin = style.dp(4);
+            activities.addView(divider, dividerParams);
         }
     }
 

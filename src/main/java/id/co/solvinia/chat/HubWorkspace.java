@@ -353,7 +353,7 @@ final class HubWorkspace extends LinearLayout {
     private void openActivityChannel(String id) {
         JSONArray channels = homeData == null ? null : homeData.optJSONArray("channels");
         // Does nothing when the id is not among the loaded channels.
-        for (int i = 0; channels != null && i < channels.length(); i++) { JSONObject chat = channels.optJSONObject(i); if (chat != null && chat.optString("id").equals(id)) { actions.channel(chat, false); return; } }
+        for (int i = 0; channels != null && i < channels.length(); i++) { JSONObject channel = channels.optJSONObject(i); if (channel != null && channel.optString("id").equals(id)) { actions.channel(channel, false); return; } }
     }
 
     void notifications() { if (!busy) activityList(true); }
@@ -476,8 +476,8 @@ final class HubWorkspace extends LinearLayout {
             LinearLayout searchRow = new LinearLayout(activity); searchRow.setGravity(Gravity.CENTER_VERTICAL); searchRow.setBackground(style.shape(style.surface, 14, style.line));
             EditText search = new EditText(activity); search.setSingleLine(true); search.setText(query); search.setHint("Cari proyek, PO, atau klien"); search.setContentDescription("Cari proyek, PO, atau klien"); search.setTextColor(style.onSurface); search.setHintTextColor(style.context.getColor(R.color.hp_ink_3)); search.setTypeface(style.regular); search.setTextSize(16); search.setBackgroundColor(Color.TRANSPARENT); search.setPadding(style.dp(14), 0, style.dp(6), 0); search.setSaveEnabled(false); searchRow.addView(search, new LayoutParams(0, style.dp(46), 1));
             // A new search starts from the first page at the top.
-            Runnable search_action = () -> { query = search.getText().toString().trim(); cursor = ""; projectRestoreScroll = 0; projectList(false); };
-            searchRow.addView(style.icon(R.drawable.ic_search, "Cari proyek", style.navy, style.surface, search_action), new LayoutParams(style.dp(46), style.dp(46))); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.setOnEditorActionListener((v, action, event) -> { if (action == EditorInfo.IME_ACTION_SEARCH) { search_action.run(); return true; } return false; });
+            Runnable searchAction = () -> { query = search.getText().toString().trim(); cursor = ""; projectRestoreScroll = 0; projectList(false); };
+            searchRow.addView(style.icon(R.drawable.ic_search, "Cari proyek", style.navy, style.surface, searchAction), new LayoutParams(style.dp(46), style.dp(46))); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.setOnEditorActionListener((v, action, event) -> { if (action == EditorInfo.IME_ACTION_SEARCH) { searchAction.run(); return true; } return false; });
             LayoutParams searchParams = new LayoutParams(-1, -2); searchParams.topMargin = style.dp(12); searchParams.bottomMargin = style.dp(8); content.addView(searchRow, searchParams);
             // Picking a new status resets the condition to all; picking the current one does
             // nothing.
@@ -547,7 +547,7 @@ final class HubWorkspace extends LinearLayout {
                 // are not thrown away.
                 for (int index = 0; index < page.length(); index++) { JSONObject item = page.getJSONObject(index); if (keys.add(projectKey(item))) fetched.put(item); } if (!paged) projectPaged = false;
                 projectItems = fetched; cursor = data.isNull("nextCursor") ? "" : data.optString("nextCursor");
-                String age = Instant.ofEpochMilli(loadedAt).atZone(ZoneId.of("Asia/Jakarta")).format(DateTimeFormatter.ofPattern(updating ? "dd/MM HH:mm" : "HH:mm:ss")); projectFreshness.setText((updating ? "Data terakhir " : "Daftar diperbarui ") + age + (updating ? " · Memperbarui…" : "")); projectFreshness.setOnClickListener(v -> { projectDenied = false; loadProjectPage(false, true); }); paintProjectRows(fetched); projectMoreButton();
+                String loadedTime = Instant.ofEpochMilli(loadedAt).atZone(ZoneId.of("Asia/Jakarta")).format(DateTimeFormatter.ofPattern(updating ? "dd/MM HH:mm" : "HH:mm:ss")); projectFreshness.setText((updating ? "Data terakhir " : "Daftar diperbarui ") + loadedTime + (updating ? " · Memperbarui…" : "")); projectFreshness.setOnClickListener(v -> { projectDenied = false; loadProjectPage(false, true); }); paintProjectRows(fetched); projectMoreButton();
             } catch (Exception error) { error(error, false); } }
             public void error(Exception error, boolean updating) {
                 if (closed || ticket != serial) return; projectLoading = false;
@@ -624,7 +624,7 @@ final class HubWorkspace extends LinearLayout {
 
     private View projectRow(JSONObject delivery, JSONObject client) {
         LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(style.dp(13), style.dp(12), style.dp(13), style.dp(12)); row.setBackground(style.ripple(style.surface, 16, style.chrome2)); row.setElevation(style.dp(1)); LayoutParams rowParams = new LayoutParams(-1, -2); rowParams.bottomMargin = style.dp(9); row.setLayoutParams(rowParams);
-        ImageView dailyPo = new ImageView(activity); dailyPo.setImageResource(R.drawable.ic_hub_projects); dailyPo.setScaleType(ImageView.ScaleType.CENTER_INSIDE); dailyPo.setBackground(style.shape(style.chrome, 14, 0)); dailyPo.setClipToOutline(true); row.addView(dailyPo, new LayoutParams(style.dp(52), style.dp(52)));
+        ImageView thumbnail = new ImageView(activity); thumbnail.setImageResource(R.drawable.ic_hub_projects); thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE); thumbnail.setBackground(style.shape(style.chrome, 14, 0)); thumbnail.setClipToOutline(true); row.addView(thumbnail, new LayoutParams(style.dp(52), style.dp(52)));
         LinearLayout rail = new LinearLayout(activity); rail.setOrientation(VERTICAL); LayoutParams railParams = new LayoutParams(0, -2, 1); railParams.leftMargin = style.dp(12); row.addView(rail, railParams);
         TextView title = style.text(delivery.optString("displayName", delivery.optString("name")), 15, style.onSurface); title.setTypeface(style.semibold); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); rail.addView(title);
         if (client != null) { TextView clientLabel = style.text(client.optString("namaPerusahaan"), 12, style.muted); LayoutParams clientParams = new LayoutParams(-1, -2); clientParams.topMargin = style.dp(2); rail.addView(clientLabel, clientParams); }
@@ -643,7 +643,7 @@ final class HubWorkspace extends LinearLayout {
         // Ids starting with "test:" open the channel from the row's own data, with no server open
         // request.
         row.setFocusable(true); row.setOnClickListener(v -> { if (!busy) { if (delivery.optString("projectId").startsWith("test:")) actions.channel(delivery, true); else openProjectChat(delivery.optString("projectId"), true); } });
-        photos.bind(dailyPo, "project:" + delivery.optString("projectId"), delivery.optString("displayName")); return row;
+        photos.bind(thumbnail, "project:" + delivery.optString("projectId"), delivery.optString("displayName")); return row;
     }
 
     private void openProjectChat(String projectId, boolean focus) {
@@ -752,9 +752,9 @@ final class HubWorkspace extends LinearLayout {
         // picker's months are zero-based, hence the +1 and −1. Text that cannot be parsed starts
         // the picker at today.
         space(18); EditText po = edit("Nomor PO (opsional)", draft.optString("poNumber")); EditText date = edit("Target selesai *", draft.optString("targetDate")); date.setFocusable(false); date.setOnClickListener(v -> { LocalDate selected; try { selected = LocalDate.parse(date.getText()); } catch (Exception ignored) { selected = LocalDate.now(); } new DatePickerDialog(activity, (picker, year, month, day) -> date.setText(LocalDate.of(year, month + 1, day).toString()), selected.getYear(), selected.getMonthValue() - 1, selected.getDayOfMonth()).show(); }); EditText notes = edit("Catatan internal (opsional)", draft.optString("catatan")); notes.setMinLines(3); notes.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        Spinner fixedClient = clientPicker, fixedCs = csPicker;
+        Spinner clientInput = clientPicker, csInput = csPicker;
         // Copies the visible inputs into the draft so a rebuilt form keeps them.
-        Runnable capture = () -> { try { draft.put("projectName", nameInput.getText().toString()).put("poNumber", po.getText().toString()).put("targetDate", date.getText().toString()).put("catatan", notes.getText().toString()); if (fixedClient != null) draft.put("clientId", selected(fixedClient)); if (fixedCs != null) draft.put("csId", selected(fixedCs)); } catch (Exception ignored) {} };
+        Runnable capture = () -> { try { draft.put("projectName", nameInput.getText().toString()).put("poNumber", po.getText().toString()).put("targetDate", date.getText().toString()).put("catatan", notes.getText().toString()); if (clientInput != null) draft.put("clientId", selected(clientInput)); if (csInput != null) draft.put("csId", selected(csInput)); } catch (Exception ignored) {} };
         if (invoicePicker != null) {
             Spinner picker = invoicePicker; picker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 // The listener also fires for the initial selection. The equality check returns
