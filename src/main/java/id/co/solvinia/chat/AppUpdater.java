@@ -482,15 +482,15 @@ final class AppUpdater {
                 || release.code <= installed()
                 || !release.version.equals(archive.versionName))
             throw new Exception("Berkas ini bukan pembaruan Solvinia Hub yang sesuai.");
-        Signature[] expected = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+        Signature[] archiveSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? archive.signingInfo == null ? null : archive.signingInfo.getApkContentsSigners()
                 : archive.signatures;
-        Signature[] installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+        Signature[] installedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? current.signingInfo == null ? null : current.signingInfo.getApkContentsSigners()
                 : current.signatures;
-        if (expected == null || expected.length == 0 || installed == null
-                || !new HashSet<>(Arrays.asList(expected)).equals(
-                new HashSet<>(Arrays.asList(installed))))
+        if (archiveSigners == null || archiveSigners.length == 0 || installedSigners == null
+                || !new HashSet<>(Arrays.asList(archiveSigners)).equals(
+                new HashSet<>(Arrays.asList(installedSigners))))
             throw new Exception("Penandatangan pembaruan tidak sesuai. Hubungi administrator.");
     }
 
@@ -565,14 +565,14 @@ final class AppUpdater {
                             // authority must resolve it to the file in app-updates.
                             Uri uri = Uri.parse("content://" + activity.getPackageName()
                                     + ".updates/" + apk.getName());
-                            Intent view = new Intent(Intent.ACTION_INSTALL_PACKAGE)
+                            Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE)
                                     .setDataAndType(uri, "application/vnd.android.package-archive")
                                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                     .putExtra(Intent.EXTRA_RETURN_RESULT, true);
                             // Setting ClipData as well carries the read grant on the URI to the
                             // installer.
-                            view.setClipData(ClipData.newRawUri("Pembaruan Solvinia Hub", uri));
-                            activity.startActivityForResult(view, INSTALL);
+                            install.setClipData(ClipData.newRawUri("Pembaruan Solvinia Hub", uri));
+                            activity.startActivityForResult(install, INSTALL);
                         } catch (Exception error) {
                             message("Pemasang Android belum dapat dibuka. "
                                     + "Coba lagi melalui Pengaturan > Bantuan & pembaruan.");

@@ -565,7 +565,7 @@ final class ChatResourcesView extends LinearLayout {
   private void renderProduction(JSONObject production) {
     JSONObject details = info == null ? null : info.optJSONObject("productionDetails");
     // When a snapshot exists, the stage and per-product lists are left out of this card.
-    boolean compactJastip = details != null && details.optJSONObject("snapshot") != null;
+    boolean hasSnapshot = details != null && details.optJSONObject("snapshot") != null;
     LinearLayout card = card(); card.addView(strong("Progres produksi", 17));
     boolean missing = production.isNull("percent"); String state = production.optString("state");
     card.addView(strong(missing ? "—" : production.optInt("percent") + "%", 30));
@@ -575,9 +575,9 @@ final class ChatResourcesView extends LinearLayout {
     if (!production.isNull("fetchedAt")) card.addView(style.text("Disinkronkan: " + date(production.optString("fetchedAt")), 12, style.onSurface));
     JSONArray stages = production.optJSONArray("stages");
     // A stage at 100% or more is done, above 0% is running, and otherwise it is waiting.
-    if (!compactJastip && stages != null && stages.length() > 0) { gap(card, 12); card.addView(strong("Tahapan produksi", 16)); for (int i = 0; i < stages.length(); i++) { JSONObject stage = stages.optJSONObject(i); if (stage != null) { int percent = stage.optInt("percent"); card.addView(style.text(stage.optString("label") + " · " + percent + "% · " + (percent >= 100 ? "Selesai" : percent > 0 ? "Berjalan" : "Menunggu"), 14, style.onSurface)); } } }
+    if (!hasSnapshot && stages != null && stages.length() > 0) { gap(card, 12); card.addView(strong("Tahapan produksi", 16)); for (int i = 0; i < stages.length(); i++) { JSONObject stage = stages.optJSONObject(i); if (stage != null) { int percent = stage.optInt("percent"); card.addView(style.text(stage.optString("label") + " · " + percent + "% · " + (percent >= 100 ? "Selesai" : percent > 0 ? "Berjalan" : "Menunggu"), 14, style.onSurface)); } } }
     JSONArray projects = production.optJSONArray("projects");
-    if (!compactJastip && projects != null && projects.length() > 0) {
+    if (!hasSnapshot && projects != null && projects.length() > 0) {
       gap(card, 14); card.addView(strong("Progres per produk", 16));
       for (int i = 0; i < projects.length(); i++) {
         JSONObject item = projects.optJSONObject(i); if (item == null) continue;
@@ -656,5 +656,5 @@ final class ChatResourcesView extends LinearLayout {
    * Each load must be answered through deliver or failed with the same kind and request id, or the
    * reply is ignored.
    */
-  interface Actions { void load(String kind, String query, String type, String cursor, long request); void open(JSONObject source); void source(String messageId); void pin(JSONObject pin, boolean pinned); void document(JSONObject attachment); void thumbnail(ImageView target, JSONObject attachment); void projectThumbnail(ImageView target, TextView fallback, JSONObject thumbnail); void info(boolean force); void updates(JSONObject project); }
+  interface Actions { void load(String kind, String query, String type, String cursor, long request); void open(JSONObject source); void source(String messageId); void pin(JSONObject pin, boolean pinned); void document(JSONObject document); void thumbnail(ImageView target, JSONObject item); void projectThumbnail(ImageView target, TextView fallback, JSONObject thumbnail); void info(boolean force); void updates(JSONObject project); }
 }

@@ -50,7 +50,7 @@ final class PoThumbnailLoader {
      * Access order is on, so the first key is always the least recently used one, and every
      * cache.get counts as a use.
      */
-    private static final LinkedHashMap<String, Entry> cache = new LinkedHashMap<>(128, 0.75f, true);
+    private static final LinkedHashMap<String, Entry> cache = new LinkedHashMap<>(MAX_CACHE, 0.75f, true);
     private static String cacheScope = "";
     /**
      * Bumped on a scope change or clear(). Jobs, warms and targets created under an older epoch
@@ -275,7 +275,8 @@ final class PoThumbnailLoader {
         }
 
         /**
-         * Used only for 401/403/404, and only while the view still belongs to this target.
+         * Used for 401/403/404 and when the view is bound again, and only while the view still
+         * belongs to this target.
          */
         void reset() {
             ImageView target = view.get();

@@ -59,9 +59,9 @@ final class ProjectListStore {
      * has no watchers left is taken off the queue and out of pending. Other flights keep running
      * and still fill the cache.
      */
-    private static void cancellation(Ticket b, String key, Flight f){
-        b.cancelAction = () -> {
-            f.watchers.removeIf(w -> w.ticket == b);
+    private static void cancellation(Ticket ticket, String key, Flight f){
+        ticket.cancelAction = () -> {
+            f.watchers.removeIf(w -> w.ticket == ticket);
             if (f.facet && !f.started && f.watchers.isEmpty()) {
                 f.cancelled = true;
                 facetWorker.remove(f.task);
@@ -74,8 +74,8 @@ final class ProjectListStore {
      * Facet requests ask for facets and one item without updates. List requests take 30 items with
      * updates. The cursor is appended only when it is non-empty.
      */
-    static String path(String method, String preset, String query, boolean unread, String cursor, boolean facet) {
-        return "/api/team-chat/projects?status=" + method + "&facets=" + (facet ? "1" : "0") + "&condition=" + preset +
+    static String path(String status, String preset, String query, boolean unread, String cursor, boolean facet) {
+        return "/api/team-chat/projects?status=" + status + "&facets=" + (facet ? "1" : "0") + "&condition=" + preset +
                 "&updates=" + (facet ? "0" : "1") + "&updatesUnread=" + (unread ? "1" : "0") +
                 "&take=" + (facet ? "1" : "30") + "&q=" + Uri.encode(query) + (cursor.isEmpty() ? "" : "&cursor=" + Uri.encode(cursor));
     }
@@ -177,15 +177,15 @@ final class ProjectListStore {
                 created.started = true;
                 // Disk is read only when there was no memory copy. Its page is shown with loading
                 // true while the network request runs.
-                Page disk = cached == null ? disk(app, key, epoch) : cached;
-                if (cached == null && disk != null) main.post(() -> { if (scope.equals(scope(api)) && epoch == epoch(api) && pending.get(key) == created) { remember(key, disk); for (Watch w: new ArrayList<>(created.watchers)) if (!w.ticket.cancelled && w.listener != null) try { w.listener.data(disk.json(), disk.at, true); } catch (Exception ignored) {} } });
+                Page previous = cached == null ? disk(app, key, epoch) : cached;
+                if (cached == null && previous != null) main.post(() -> { if (scope.equals(scope(api)) && epoch == epoch(api) && pending.get(key) == created) { remember(key, previous); for (Watch w: new ArrayList<>(created.watchers)) if (!w.ticket.cancelled && w.listener != null) try { w.listener.data(previous.json(), previous.at, true); } catch (Exception ignored) {} } });
                 try { JSONObject data = (JSONObject) api.jsonForGeneration(generation, "GET", path, null); String body = data.toString();
                     if (body.length() > MAX_BODY || data.getJSONArray("items").length() > 50) throw new Exception("Daftar proyek terlalu besar.");
                     // A result fetched after a scope or epoch change is neither persisted nor
                     // delivered.
                     Page newest = new Page(body, System.currentTimeMillis(), epoch); if (!scope.equals(scope(api)) || epoch != epoch(api)) return;
-                    persist(app, key, newest); Page document = newest; main.post(() -> { if (pending.get(key) == created) { pending.remove(key); if (scope.equals(scope(api)) && epoch == epoch(api)) { remember(key, document); for (Watch w: new ArrayList<>(created.watchers)) if (!w.ticket.cancelled && w.listener != null) try { w.listener.data(document.json(), document.at, false); } catch (Exception ignored) {} } } });
-                } catch (Exception e) { boolean old = disk != null; main.post(() -> { if (pending.get(key) == created) { pending.remove(key); if (scope.equals(scope(api)) && epoch == epoch(api)) { boolean auth = e instanceof ApiClient.ApiError err && (err.status == 401 || err.status == 403);
+                    persist(app, key, newest); main.post(() -> { if (pending.get(key) == created) { pending.remove(key); if (scope.equals(scope(api)) && epoch == epoch(api)) { remember(key, newest); for (Watch w: new ArrayList<>(created.watchers)) if (!w.ticket.cancelled && w.listener != null) try { w.listener.data(newest.json(), newest.at, false); } catch (Exception ignored) {} } } });
+                } catch (Exception e) { boolean old = previous != null; main.post(() -> { if (pending.get(key) == created) { pending.remove(key); if (scope.equals(scope(api)) && epoch == epoch(api)) { boolean auth = e instanceof ApiClient.ApiError err && (err.status == 401 || err.status == 403);
                     if (auth) { invalidate(api); worker.submit(() -> { try { file(app, key).delete(); } catch (Exception ignored) {} }); }
                     for (Watch w: new ArrayList<>(created.watchers)) if (!w.ticket.cancelled && w.listener != null) w.listener.error(e, old && !auth); } } });
                 } finally { main.post(() -> { if (pending.get(key) == created && (!scope.equals(scope(api)) || epoch != epoch(api))) pending.remove(key); }); }
