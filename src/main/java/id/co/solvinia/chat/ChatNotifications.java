@@ -183,7 +183,7 @@ final class ChatNotifications {
       for (var item : summaries.entrySet()) {
         JSONObject event = item.getValue();
         JSONObject channel = event.optJSONObject("channel");
-        String conversation = channel.optString("name", "Solvinia Hub");
+        String channelName = channel.optString("name", "Solvinia Hub");
         String detail = "Ada pesan baru";
         if (settings.bool("preview", true))
           detail = event.optString("userName") + ": " + event.optString("body");
@@ -205,7 +205,7 @@ final class ChatNotifications {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(
                     event.optBoolean("mentioned")
-                        ? event.optString("userName", "Rekan tim") + " menyebut Anda · " + conversation
+                        ? event.optString("userName", "Rekan tim") + " menyebut Anda · " + channelName
                         : event.optString("readyPo").equals("true")
                             && settings.bool("preview", true)
                         ? (event.optString("testMode").equals("true")
@@ -214,11 +214,11 @@ final class ChatNotifications {
                                 : "Siap Kirim — Uji · PO "
                             : "Barang siap dikirim · PO ")
                         + event.optString("poNumber")
-                        : conversation)
+                        : channelName)
                 .setContentText(detail)
                 .setStyle(new Notification.BigTextStyle().bigText(detail))
                 .setContentIntent(
-                    open(context, item.getKey(), conversation, channel.optString("type")))
+                    open(context, item.getKey(), channelName, channel.optString("type")))
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(false)
                 .setGroup("solvinia-chat-messages")

@@ -37,8 +37,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class HubNotificationCenter {
-  private final Activity a;
-  private final ChatStyle s;
+  private final Activity activity;
+  private final ChatStyle style;
   private final ApiClient api;
   /**
    * Captured once. valid() rejects every callback after the store's generation changes, so data
@@ -46,7 +46,7 @@ final class HubNotificationCenter {
    */
   private final String generation;
   private final Actions actions;
-  private final Handler h = new Handler(Looper.getMainLooper());
+  private final Handler handler = new Handler(Looper.getMainLooper());
   /**
    * A single thread runs fetches and read posts in submission order, so a reload queued after a
    * commit reads the saved state.
@@ -75,7 +75,7 @@ final class HubNotificationCenter {
     @Override public void run() {
       if (closed) return;
       load(false);
-      h.postDelayed(this, 15_000L);
+      handler.postDelayed(this, 15_000L);
     }
   };
 
@@ -85,8 +85,8 @@ final class HubNotificationCenter {
   }
 
   HubNotificationCenter(Activity activity, ChatStyle style, ApiClient api, Actions actions) {
-    this.a = activity;
-    this.s = style;
+    this.activity = activity;
+    this.style = style;
     this.api = api;
     generation = api.store.generation();
     this.actions = actions;
@@ -95,33 +95,33 @@ final class HubNotificationCenter {
     // too.
     dialog.setOnDismissListener(v -> close());
     root = column();
-    root.setBackgroundColor(s.surface);
+    root.setBackgroundColor(style.surface);
     root.setFitsSystemWindows(true);
     dialog.setContentView(root);
 
     LinearLayout header = column();
     header.setPadding(dp(17), dp(8), dp(17), dp(17));
-    header.setBackgroundColor(s.navyDeep);
+    header.setBackgroundColor(style.navyDeep);
     root.addView(header, lp(-1, -2));
     LinearLayout bar = line();
-    bar.addView(s.icon(R.drawable.ic_arrow_left, "Kembali", s.surface, s.navyDeep, this::close), lp(dp(44), dp(44)));
-    ImageView brand = new ImageView(a);
+    bar.addView(style.icon(R.drawable.ic_arrow_left, "Kembali", style.surface, style.navyDeep, this::close), lp(dp(44), dp(44)));
+    ImageView brand = new ImageView(activity);
     brand.setImageResource(R.drawable.ic_hub_brand);
     brand.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     LinearLayout.LayoutParams bp = lp(dp(27), dp(30)); bp.leftMargin = dp(10); bar.addView(brand, bp);
-    TextView title = text("Pusat Kerja", 13, 600, s.surface);
+    TextView title = text("Pusat Kerja", 13, 600, style.surface);
     bp = lp(0, -2, 1); bp.leftMargin = dp(9); bar.addView(title, bp);
-    bar.addView(s.icon(R.drawable.ic_history, "Muat ulang notifikasi", s.surface, s.navyDeep, () -> load(true)), lp(dp(44), dp(44)));
+    bar.addView(style.icon(R.drawable.ic_history, "Muat ulang notifikasi", style.surface, style.navyDeep, () -> load(true)), lp(dp(44), dp(44)));
     header.addView(bar);
-    TextView heading = text("Notifikasi", 25, 600, s.surface);
-    heading.setTypeface(HomeTypography.display(a, 600));
+    TextView heading = text("Notifikasi", 25, 600, style.surface);
+    heading.setTypeface(HomeTypography.display(activity, 600));
     heading.setLetterSpacing(-0.025f);
     bp = lp(-1, -2); bp.topMargin = dp(10); header.addView(heading, bp);
-    summary = text("Memuat notifikasi…", 14, 500, s.line);
+    summary = text("Memuat notifikasi…", 14, 500, style.line);
     summary.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     bp = lp(-1, -2); bp.topMargin = dp(6); header.addView(summary, bp);
 
-    HorizontalScrollView tabScroll = new HorizontalScrollView(a);
+    HorizontalScrollView tabScroll = new HorizontalScrollView(activity);
     tabScroll.setHorizontalScrollBarEnabled(false);
     filters = line();
     filters.setPadding(dp(18), dp(17), dp(18), dp(14));
@@ -130,7 +130,7 @@ final class HubNotificationCenter {
     tab("all", "Semua"); tab("unread", "Belum dibaca"); tab("mention", "@ Anda");
     divider(root, 0);
 
-    scroll = new ScrollView(a);
+    scroll = new ScrollView(activity);
     scroll.setFillViewport(true);
     rows = column();
     scroll.addView(rows);
@@ -138,10 +138,10 @@ final class HubNotificationCenter {
 
     undoBar = line();
     undoBar.setPadding(dp(15), dp(9), dp(12), dp(9));
-    undoBar.setBackground(s.shape(s.navyDeep, 13, 0));
-    undoText = text("Ditandai dibaca · menyimpan dalam 5 dtk", 12, 500, s.surface);
+    undoBar.setBackground(style.shape(style.navyDeep, 13, 0));
+    undoText = text("Ditandai dibaca · menyimpan dalam 5 dtk", 12, 500, style.surface);
     undoBar.addView(undoText, lp(0, -2, 1));
-    TextView undo = text("Urungkan", 13, 700, s.gold);
+    TextView undo = text("Urungkan", 13, 700, style.gold);
     undo.setGravity(Gravity.CENTER); undo.setMinHeight(dp(44)); undo.setPadding(dp(8), 0, dp(8), 0);
     click(undo, this::undo); undoBar.addView(undo);
     bp = lp(-1, -2); bp.setMargins(dp(16), dp(8), dp(16), dp(8)); root.addView(undoBar, bp);
@@ -149,7 +149,7 @@ final class HubNotificationCenter {
     divider(root, 0);
     footer = column();
     footer.setPadding(dp(14), dp(7), dp(14), dp(11));
-    readAll = text("✓✓  Tandai semua dibaca", 13, 700, s.navy);
+    readAll = text("✓✓  Tandai semua dibaca", 13, 700, style.navy);
     readAll.setGravity(Gravity.CENTER); readAll.setMinHeight(dp(48));
     click(readAll, this::markAll); footer.addView(readAll, lp(-1, -2));
     root.addView(footer, lp(-1, -2));
@@ -162,32 +162,32 @@ final class HubNotificationCenter {
     Window w = dialog.getWindow();
     if (w != null) {
       w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-      w.setStatusBarColor(s.navyDeep); w.setNavigationBarColor(s.surface);
+      w.setStatusBarColor(style.navyDeep); w.setNavigationBarColor(style.surface);
       w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     }
-    load(true); h.postDelayed(refreshLoop, 15_000L);
+    load(true); handler.postDelayed(refreshLoop, 15_000L);
   }
   void close() {
     if (closed) return;
     // Pending marks are committed before closing, so leaving the screen by back, row tap or
     // dismiss saves them at once instead of dropping them. This runs before worker.shutdown(),
     // which still lets the queued write finish.
-    h.removeCallbacks(refreshLoop); h.removeCallbacks(commit); commitPending();
+    handler.removeCallbacks(refreshLoop); handler.removeCallbacks(commit); commitPending();
     // closed is set before dismiss() so the dismiss listener's call to close() returns at once.
     // The version bump discards any load result still queued for the UI thread.
     closed = true; requestVersion++; if (dialog.isShowing()) dialog.dismiss(); worker.shutdown();
   }
 
   private boolean valid() {
-    return !closed && !a.isFinishing() && !a.isDestroyed() && generation.equals(api.store.generation());
+    return !closed && !activity.isFinishing() && !activity.isDestroyed() && generation.equals(api.store.generation());
   }
 
   private void tab(String key, String label) {
     LinearLayout t = line();
     t.setGravity(Gravity.CENTER); t.setPadding(dp(13), dp(6), dp(13), dp(6));
     t.setMinimumHeight(dp(44));
-    TextView l = text(label, 13, 600, s.muted); t.addView(l); filterLabels.put(key, l);
-    UnreadCountView count = new UnreadCountView(s, 10, 19, s.navy, s.chrome, 0);
+    TextView l = text(label, 13, 600, style.muted); t.addView(l); filterLabels.put(key, l);
+    UnreadCountView count = new UnreadCountView(style, 10, 19, style.navy, style.chrome, 0);
     LinearLayout.LayoutParams bp = lp(ViewGroup.LayoutParams.WRAP_CONTENT, -2);
     bp.leftMargin = dp(6); t.addView(count, bp); filterBadges.put(key, count);
     bp = lp(ViewGroup.LayoutParams.WRAP_CONTENT, -2); bp.rightMargin = dp(7);
@@ -208,12 +208,12 @@ final class HubNotificationCenter {
       try {
         JSONArray channels = (JSONArray) api.jsonForGeneration(generation, "GET",
             "/api/team-chat/channels?inbox=1&notificationCenter=1", null);
-        a.runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
           if (!valid() || version != requestVersion) return;
           loading = false; loaded = true; model.accept(channels); actions.changed(channels); render();
         });
       } catch (Exception e) {
-        a.runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
           if (!valid() || version != requestVersion) return;
           loading = false;
           // Before any data has loaded, a failure shows a retry panel. Afterwards the last data
@@ -244,11 +244,11 @@ final class HubNotificationCenter {
     requestVersion++; loading = false;
     // The write is deferred 5 s so undo() can cancel it. The count in undoText is fixed text, not
     // a live countdown.
-    undoBar.setVisibility(View.VISIBLE); render(); h.postDelayed(commit, 5_000L);
+    undoBar.setVisibility(View.VISIBLE); render(); handler.postDelayed(commit, 5_000L);
   }
 
   private void undo() {
-    if (pending == null || writing) return; h.removeCallbacks(commit); pending = null;
+    if (pending == null || writing) return; handler.removeCallbacks(commit); pending = null;
     undoBar.setVisibility(View.GONE); render(); toast("Status baca belum diubah.");
   }
 
@@ -257,7 +257,7 @@ final class HubNotificationCenter {
     // pending is cleared before the write starts, so undo() finds nothing to cancel once saving
     // has begun. The callback is removed as well, because close() can reach here before the 5 s
     // timer fires.
-    pending = null; writing = true; h.removeCallbacks(commit); undoBar.setVisibility(View.GONE);
+    pending = null; writing = true; handler.removeCallbacks(commit); undoBar.setVisibility(View.GONE);
     readAll.setText("Menyimpan status baca…"); readAll.setEnabled(false);
     worker.execute(() -> {
       int failed = 0;
@@ -273,14 +273,14 @@ final class HubNotificationCenter {
           // notification. The id is the channel key's hashCode, so it must match the id used when
           // that notification was posted.
           if (result.optInt("unreadCount") == 0) {
-            ((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE))
+            ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
                 .cancel(e.getKey().hashCode());
           }
         } catch (Exception ignored) { failed++; }
       }
       // This copy is needed because the lambda can only capture an effectively final value.
       int fail = failed;
-      a.runOnUiThread(() -> {
+      activity.runOnUiThread(() -> {
         // writing is cleared before the validity check so the flag never stays set after the
         // center closes. The reload is manual so that a failed refresh shows a toast.
         writing = false; if (!valid()) return; readAll.setText("✓✓  Tandai semua dibaca");
@@ -300,8 +300,8 @@ final class HubNotificationCenter {
       // The label's parent is the tab row built in tab().
       TextView label = filterLabels.get(key); LinearLayout tab = (LinearLayout) label.getParent();
       boolean selected = key.equals(filter); tab.setSelected(selected);
-      tab.setBackground(s.ripple(selected ? s.navy : s.surface, 24, selected ? s.navy : s.chrome2));
-      label.setTextColor(selected ? s.surface : s.muted);
+      tab.setBackground(style.ripple(selected ? style.navy : style.surface, 24, selected ? style.navy : style.chrome2));
+      label.setTextColor(selected ? style.surface : style.muted);
       UnreadCountView badge = filterBadges.get(key);
       // The "all" tab never shows a badge.
       int count = key.equals("unread") ? unread : key.equals("mention") ? model.mentions(optimistic) : 0;
@@ -327,20 +327,20 @@ final class HubNotificationCenter {
     }
   }
   private void section(String label) {
-    TextView t = text(label.toUpperCase(new Locale("id")), 11, 700, s.muted);
+    TextView t = text(label.toUpperCase(new Locale("id")), 11, 700, style.muted);
     t.setLetterSpacing(.1f); t.setPadding(dp(21), dp(20), dp(21), dp(9)); rows.addView(t);
   }
   private void notice(NotificationCenterModel.Entry e, boolean optimistic) {
     LinearLayout row = line(); row.setGravity(Gravity.TOP); row.setPadding(dp(20), dp(16), dp(20), dp(16));
-    row.setBackground(s.ripple(s.surface, 0, 0)); rows.addView(row, lp(-1, -2));
-    int iconFill = e.kind.equals("mention") ? s.navy : e.kind.equals("ready") ? a.getColor(R.color.hp_progress_soft) : s.chrome;
-    int ink = e.kind.equals("mention") ? s.surface : e.kind.equals("ready") ? a.getColor(R.color.hp_progress_green_ink) : s.navy;
-    FrameLayout iconWrap = new FrameLayout(a); iconWrap.setBackground(s.shape(iconFill, 14, 0));
+    row.setBackground(style.ripple(style.surface, 0, 0)); rows.addView(row, lp(-1, -2));
+    int iconFill = e.kind.equals("mention") ? style.navy : e.kind.equals("ready") ? activity.getColor(R.color.hp_progress_soft) : style.chrome;
+    int ink = e.kind.equals("mention") ? style.surface : e.kind.equals("ready") ? activity.getColor(R.color.hp_progress_green_ink) : style.navy;
+    FrameLayout iconWrap = new FrameLayout(activity); iconWrap.setBackground(style.shape(iconFill, 14, 0));
     if (e.kind.equals("mention")) {
       TextView mark = text("@", 25, 700, ink); mark.setGravity(Gravity.CENTER);
       iconWrap.addView(mark, new FrameLayout.LayoutParams(-1, -1));
     } else {
-      ImageView i = new ImageView(a);
+      ImageView i = new ImageView(activity);
       i.setImageResource(e.kind.equals("ready") || e.kind.equals("shipment") ? R.drawable.ic_package
           : e.kind.equals("update") ? R.drawable.ic_hub_kanban : R.drawable.ic_home_message_square);
       i.setImageTintList(ColorStateList.valueOf(ink)); iconWrap.addView(i, new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
@@ -350,24 +350,24 @@ final class HubNotificationCenter {
     LinearLayout main = column(); LinearLayout.LayoutParams mp = lp(0, -2, 1); mp.leftMargin = dp(12);
     row.addView(main, mp);
     LinearLayout topRow = line();
-    TextView label = text(e.label, 11, 700, s.navy);
+    TextView label = text(e.label, 11, 700, style.navy);
     label.setMaxLines(2); label.setEllipsize(TextUtils.TruncateAt.END);
     topRow.addView(label, lp(0, -2, 1));
-    TextView time = text(time(e.at), 11, 400, s.muted); mp = lp(-2, -2); mp.leftMargin = dp(8);
+    TextView time = text(time(e.at), 11, 400, style.muted); mp = lp(-2, -2); mp.leftMargin = dp(8);
     topRow.addView(time, mp); main.addView(topRow);
-    TextView title = text(e.title, 16, e.unread > 0 && !optimistic ? 700 : 600, s.onSurface);
+    TextView title = text(e.title, 16, e.unread > 0 && !optimistic ? 700 : 600, style.onSurface);
     title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); add(main, title, 5);
     // A leading "PO " in the value is stripped so the prefix is not doubled, for example "PO 4411"
     // and "4411" both show as "PO 4411".
-    if (!e.po.isEmpty()) { TextView po = text("PO " + e.po.replaceFirst("^PO\\s+", ""), 10, 400, s.muted); po.setTypeface(s.mono); po.setMaxLines(1); po.setEllipsize(TextUtils.TruncateAt.MIDDLE); add(main, po, 5); }
-    LinearLayout bottomRow = line(); TextView preview = text(e.preview(), 14, 400, s.muted);
+    if (!e.po.isEmpty()) { TextView po = text("PO " + e.po.replaceFirst("^PO\\s+", ""), 10, 400, style.muted); po.setTypeface(style.mono); po.setMaxLines(1); po.setEllipsize(TextUtils.TruncateAt.MIDDLE); add(main, po, 5); }
+    LinearLayout bottomRow = line(); TextView preview = text(e.preview(), 14, 400, style.muted);
     preview.setMaxLines(2); preview.setEllipsize(TextUtils.TruncateAt.END); bottomRow.addView(preview, lp(0, -2, 1));
     if (e.unread > 0 && !optimistic) {
-      UnreadCountView badge = new UnreadCountView(s, 10, 21, s.surface, s.navy, 0); badge.setText(UnreadBadge.label(e.unread));
+      UnreadCountView badge = new UnreadCountView(style, 10, 21, style.surface, style.navy, 0); badge.setText(UnreadBadge.label(e.unread));
       LinearLayout.LayoutParams bp = lp(-2, -2); bp.leftMargin = dp(10); bottomRow.addView(badge, bp);
     }
     add(main, bottomRow, 6);
-    if (e.kind.equals("mention") || e.kind.equals("ready") || e.kind.equals("shipment")) add(main, text(e.action() + "  →", 12, 700, s.navy), 10);
+    if (e.kind.equals("mention") || e.kind.equals("ready") || e.kind.equals("shipment")) add(main, text(e.action() + "  →", 12, 700, style.navy), 10);
     row.setContentDescription(e.label + ". " + e.title + ". " + e.preview() + ". "
         + (optimistic ? 0 : e.unread) + " belum dibaca. " + e.action());
     // close() runs first so pending read marks are committed before the entry opens.
@@ -375,13 +375,13 @@ final class HubNotificationCenter {
     divider(rows, 74);
   }
   private void empty(String title, String body, boolean retry) {
-    LinearLayout e = column(); e.setGravity(Gravity.CENTER); e.setPadding(dp(28), dp(65), dp(28), dp(35));
-    TextView mark = text(retry ? "!" : "✓", 28, 600, s.navy); mark.setGravity(Gravity.CENTER);
-    mark.setBackground(s.shape(s.chrome, 20, 0)); e.addView(mark, lp(dp(60), dp(60)));
-    TextView t = text(title, 19, 700, s.onSurface); t.setGravity(Gravity.CENTER); add(e, t, 16);
-    TextView b = text(body, 14, 400, s.muted); b.setGravity(Gravity.CENTER); add(e, b, 9);
-    if (retry) { TextView reload = text("Muat ulang", 14, 700, s.navy); reload.setGravity(Gravity.CENTER); reload.setMinHeight(dp(48)); click(reload, () -> load(true)); add(e, reload, 12); }
-    rows.addView(e, lp(-1, -2));
+    LinearLayout box = column(); box.setGravity(Gravity.CENTER); box.setPadding(dp(28), dp(65), dp(28), dp(35));
+    TextView mark = text(retry ? "!" : "✓", 28, 600, style.navy); mark.setGravity(Gravity.CENTER);
+    mark.setBackground(style.shape(style.chrome, 20, 0)); box.addView(mark, lp(dp(60), dp(60)));
+    TextView t = text(title, 19, 700, style.onSurface); t.setGravity(Gravity.CENTER); add(box, t, 16);
+    TextView b = text(body, 14, 400, style.muted); b.setGravity(Gravity.CENTER); add(box, b, 9);
+    if (retry) { TextView reload = text("Muat ulang", 14, 700, style.navy); reload.setGravity(Gravity.CENTER); reload.setMinHeight(dp(48)); click(reload, () -> load(true)); add(box, reload, 12); }
+    rows.addView(box, lp(-1, -2));
   }
 
   /**
@@ -409,16 +409,16 @@ final class HubNotificationCenter {
   }
 
   private TextView text(String value, int sp, int weight, int color) {
-    TextView t = s.text(value, sp, color); t.setPadding(0, 0, 0, 0);
-    t.setTypeface(HomeTypography.body(a, weight)); return t;
+    TextView t = style.text(value, sp, color); t.setPadding(0, 0, 0, 0);
+    t.setTypeface(HomeTypography.body(activity, weight)); return t;
   }
   private void click(View view, Runnable action) { view.setFocusable(true); view.setClickable(true); view.setOnClickListener(v -> action.run()); }
-  private void toast(String value) { if (!a.isFinishing()) Toast.makeText(a, value, Toast.LENGTH_LONG).show(); }
-  private void divider(LinearLayout parent, int start) { View d = new View(a); d.setBackgroundColor(s.chrome2); LinearLayout.LayoutParams p = lp(-1, dp(1)); p.leftMargin = dp(start); if (start > 0) p.rightMargin = dp(20); parent.addView(d, p); }
-  private LinearLayout column() { LinearLayout l = new LinearLayout(a); l.setOrientation(LinearLayout.VERTICAL); return l; }
-  private LinearLayout line() { LinearLayout l = new LinearLayout(a); l.setGravity(Gravity.CENTER_VERTICAL); return l; }
+  private void toast(String value) { if (!activity.isFinishing()) Toast.makeText(activity, value, Toast.LENGTH_LONG).show(); }
+  private void divider(LinearLayout parent, int start) { View d = new View(activity); d.setBackgroundColor(style.chrome2); LinearLayout.LayoutParams p = lp(-1, dp(1)); p.leftMargin = dp(start); if (start > 0) p.rightMargin = dp(20); parent.addView(d, p); }
+  private LinearLayout column() { LinearLayout l = new LinearLayout(activity); l.setOrientation(LinearLayout.VERTICAL); return l; }
+  private LinearLayout line() { LinearLayout l = new LinearLayout(activity); l.setGravity(Gravity.CENTER_VERTICAL); return l; }
   private void add(LinearLayout parent, View child, int top) { LinearLayout.LayoutParams p = lp(-1, -2); p.topMargin = dp(top); parent.addView(child, p); }
-  private int dp(float v) { return s.dp(v); }
+  private int dp(float v) { return style.dp(v); }
   private LinearLayout.LayoutParams lp(int w, int h) { return new LinearLayout.LayoutParams(w, h); }
   private LinearLayout.LayoutParams lp(int w, int h, float weight) { return new LinearLayout.LayoutParams(w, h, weight); }
 }

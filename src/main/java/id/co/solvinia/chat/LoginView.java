@@ -37,7 +37,7 @@ final class LoginView extends LinearLayout {
         void saved();
     }
 
-    private final ChatStyle s;
+    private final ChatStyle style;
     private final Callbacks callbacks;
     private final EditText email;
     private final EditText password;
@@ -51,13 +51,13 @@ final class LoginView extends LinearLayout {
      */
     private boolean hidden = true;
 
-    LoginView(ChatStyle style, String pass, Callbacks actions) {
+    LoginView(ChatStyle style, String version, Callbacks actions) {
         super(style.context);
-        s = style;
+        this.style = style;
         callbacks = actions;
         setOrientation(VERTICAL);
-        setBackground(s.weaveNavy(s.navy, s.navyDeep, 0xFF0A1140));
-        setPadding(s.dp(26), s.dp(10), s.dp(26), s.dp(30));
+        setBackground(style.weaveNavy(style.navy, style.navyDeep, 0xFF0A1140));
+        setPadding(style.dp(26), style.dp(10), style.dp(26), style.dp(30));
         final int quiet = Color.argb(148, 255, 255, 255);
         final int copy = Color.argb(168, 255, 255, 255);
         final int faint = Color.argb(140, 255, 255, 255);
@@ -69,47 +69,47 @@ final class LoginView extends LinearLayout {
         logo.setImageResource(R.drawable.ic_hub_brand);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setContentDescription("Logo Solvinia Hub");
-        brand.addView(logo, new LayoutParams(s.dp(37), s.dp(37)));
+        brand.addView(logo, new LayoutParams(style.dp(37), style.dp(37)));
         LinearLayout names = column();
-        names.setPadding(s.dp(12), 0, 0, 0);
-        TextView brandName = label("Solvinia Hub", 17, s.surface, s.bold);
+        names.setPadding(style.dp(12), 0, 0, 0);
+        TextView brandName = label("Solvinia Hub", 17, style.surface, style.bold);
         brandName.setTypeface(HomeTypography.display(getContext(), 700));
         brandName.setLetterSpacing(-0.010f);
         names.addView(brandName);
-        names.addView(label("Ruang kerja tim", 11, quiet, s.regular));
+        names.addView(label("Ruang kerja tim", 11, quiet, style.regular));
         brand.addView(names, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         LayoutParams brandParams = new LayoutParams(-1, -2);
-        brandParams.topMargin = s.dp(6);
+        brandParams.topMargin = style.dp(6);
         addView(brand, brandParams);
 
-        TextView eyebrow = label("RUANG KERJA TIM", 11, s.goldLight, s.monoBold);
+        TextView eyebrow = label("RUANG KERJA TIM", 11, style.goldLight, style.monoBold);
         eyebrow.setLetterSpacing(0.24f);
         LayoutParams eyebrowParams = new LayoutParams(-1, -2);
-        eyebrowParams.topMargin = s.dp(40);
+        eyebrowParams.topMargin = style.dp(40);
         addView(eyebrow, eyebrowParams);
-        TextView heading = label("Masuk ke", 30, s.surface, s.bold);
+        TextView heading = label("Masuk ke", 30, style.surface, style.bold);
         heading.setTypeface(HomeTypography.display(getContext(), 700));
         heading.setLetterSpacing(-0.025f);
         LayoutParams headingParams = new LayoutParams(-1, -2);
-        headingParams.topMargin = s.dp(10);
+        headingParams.topMargin = style.dp(10);
         addView(heading, headingParams);
-        TextView accent = label("Solvinia Hub", 30, s.goldLight, s.bold);
+        TextView accent = label("Solvinia Hub", 30, style.goldLight, style.bold);
         accent.setTypeface(HomeTypography.display(getContext(), 700));
         accent.setLetterSpacing(-0.025f);
         LayoutParams accentParams = new LayoutParams(-1, -2);
-        accentParams.topMargin = s.dp(3);
+        accentParams.topMargin = style.dp(3);
         addView(accent, accentParams);
         TextView subtitle = label("Gunakan akun GarmentPro Anda — satu akun untuk Chat dan CRM.",
-                14, copy, s.regular);
+                14, copy, style.regular);
         subtitle.setTypeface(HomeTypography.body(getContext(), 400));
         subtitle.setSingleLine(false);
         subtitle.setMaxLines(2);
         LayoutParams subParams = new LayoutParams(-1, -2);
-        subParams.topMargin = s.dp(8);
+        subParams.topMargin = style.dp(8);
         addView(subtitle, subParams);
-        ChatStyle.Stitch rule = new ChatStyle.Stitch(s, Color.argb(97, 240, 195, 107));
-        LayoutParams ruleParams = new LayoutParams(-1, s.dp(2));
-        ruleParams.topMargin = s.dp(22);
+        ChatStyle.Stitch rule = new ChatStyle.Stitch(style, Color.argb(97, 240, 195, 107));
+        LayoutParams ruleParams = new LayoutParams(-1, style.dp(2));
+        ruleParams.topMargin = style.dp(22);
         addView(rule, ruleParams);
 
         email = field("EMAIL KERJA", R.drawable.ic_mail, "nama@solvinia.co.id",
@@ -128,21 +128,21 @@ final class LoginView extends LinearLayout {
         LinearLayout savedAction = pill();
         ImageView keyIcon = new ImageView(getContext());
         keyIcon.setImageResource(R.drawable.ic_key_round);
-        keyIcon.setImageTintList(ColorStateList.valueOf(s.goldLight));
+        keyIcon.setImageTintList(ColorStateList.valueOf(style.goldLight));
         keyIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        savedAction.addView(keyIcon, new LayoutParams(s.dp(14), s.dp(14)));
-        TextView savedText = label("Isi akun tersimpan", 12, s.goldLight, s.semibold);
+        savedAction.addView(keyIcon, new LayoutParams(style.dp(14), style.dp(14)));
+        TextView savedText = label("Isi akun tersimpan", 12, style.goldLight, style.semibold);
         savedText.setTypeface(HomeTypography.body(getContext(), 600));
         LayoutParams savedTextParams = new LayoutParams(-2, -2);
-        savedTextParams.leftMargin = s.dp(7);
+        savedTextParams.leftMargin = style.dp(7);
         savedAction.addView(savedText, savedTextParams);
         savedAction.setOnClickListener(view -> callbacks.saved());
         // Autofill availability is checked only once, here. The button stays hidden even if a
         // service is enabled later.
         AutofillManager manager = getContext().getSystemService(AutofillManager.class);
         if (null == manager || !manager.isEnabled()) savedAction.setVisibility(GONE);
-        LayoutParams savedParams = new LayoutParams(-2, s.dp(48));
-        savedParams.topMargin = s.dp(6);
+        LayoutParams savedParams = new LayoutParams(-2, style.dp(48));
+        savedParams.topMargin = style.dp(6);
         savedParams.gravity = Gravity.RIGHT;
         addView(savedAction, savedParams);
 
@@ -151,111 +151,111 @@ final class LoginView extends LinearLayout {
         login.setAllCaps(false);
         login.setTypeface(HomeTypography.body(getContext(), 700));
         login.setTextSize(15);
-        login.setTextColor(s.navyDeep);
-        login.setPadding(s.dp(14), 0, s.dp(14), 0);
+        login.setTextColor(style.navyDeep);
+        login.setPadding(style.dp(14), 0, style.dp(14), 0);
         // Both the TextView and the View minimum are set so neither drops the button below 54dp.
-        login.setMinHeight(s.dp(54));
-        login.setMinimumHeight(s.dp(54));
+        login.setMinHeight(style.dp(54));
+        login.setMinimumHeight(style.dp(54));
         login.setGravity(Gravity.CENTER);
         // Without the default press animator, the fixed elevation below is not replaced on press.
         login.setStateListAnimator(null);
         GradientDrawable buttonBase = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                new int[]{s.goldLight, s.gold});
-        buttonBase.setCornerRadius(s.dp(14));
+                new int[]{style.goldLight, style.gold});
+        buttonBase.setCornerRadius(style.dp(14));
         // At least one pixel, so the stroke stays visible where 1dp rounds to zero.
-        buttonBase.setStroke(Math.max(1, s.dp(1)), Color.argb(71, 255, 255, 255));
-        login.setBackground(new RippleDrawable(ColorStateList.valueOf(s.navyDeep), buttonBase, null));
-        login.setElevation(s.dp(6));
+        buttonBase.setStroke(Math.max(1, style.dp(1)), Color.argb(71, 255, 255, 255));
+        login.setBackground(new RippleDrawable(ColorStateList.valueOf(style.navyDeep), buttonBase, null));
+        login.setElevation(style.dp(6));
         // Shadow colours can only be set from API 28, so older devices keep the default shadow.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            login.setOutlineAmbientShadowColor(s.gold);
-            login.setOutlineSpotShadowColor(s.gold);
+            login.setOutlineAmbientShadowColor(style.gold);
+            login.setOutlineSpotShadowColor(style.gold);
         }
         login.setOnClickListener(view -> submit());
-        LayoutParams loginParams = new LayoutParams(-1, s.dp(54));
-        loginParams.topMargin = s.dp(26);
+        LayoutParams loginParams = new LayoutParams(-1, style.dp(54));
+        loginParams.topMargin = style.dp(26);
         addView(login, loginParams);
 
         banner = new FrameLayout(getContext());
         // Hidden until setStatus reports an error.
         banner.setVisibility(GONE);
-        GradientDrawable bannerBackground = s.shape(Color.argb(41, 210, 72, 62), 12,
+        GradientDrawable bannerBackground = style.shape(Color.argb(41, 210, 72, 62), 12,
                 Color.argb(102, 210, 72, 62));
         banner.setBackground(bannerBackground);
         View bannerEdge = new View(getContext());
-        bannerEdge.setBackground(s.thread(s.red));
-        FrameLayout.LayoutParams edgeParams = new FrameLayout.LayoutParams(s.dp(3), -1);
-        edgeParams.setMargins(0, s.dp(10), 0, s.dp(10));
+        bannerEdge.setBackground(style.thread(style.red));
+        FrameLayout.LayoutParams edgeParams = new FrameLayout.LayoutParams(style.dp(3), -1);
+        edgeParams.setMargins(0, style.dp(10), 0, style.dp(10));
         banner.addView(bannerEdge, edgeParams);
         LinearLayout bannerContent = new LinearLayout(getContext());
         bannerContent.setOrientation(HORIZONTAL);
-        bannerContent.setPadding(s.dp(15), s.dp(11), s.dp(12), s.dp(11));
+        bannerContent.setPadding(style.dp(15), style.dp(11), style.dp(12), style.dp(11));
         ImageView errorIcon = new ImageView(getContext());
         errorIcon.setImageResource(R.drawable.ic_alert);
         errorIcon.setImageTintList(ColorStateList.valueOf(Color.rgb(255, 180, 173)));
         errorIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        bannerContent.addView(errorIcon, new LayoutParams(s.dp(17), s.dp(17)));
+        bannerContent.addView(errorIcon, new LayoutParams(style.dp(17), style.dp(17)));
         bannerText = new TextView(getContext());
         bannerText.setTextSize(13);
         bannerText.setTypeface(HomeTypography.body(getContext(), 400));
         bannerText.setTextColor(Color.argb(235, 255, 255, 255));
         bannerText.setIncludeFontPadding(false);
-        bannerText.setLineSpacing(s.dp(3), 1);
+        bannerText.setLineSpacing(style.dp(3), 1);
         bannerText.setSingleLine(false);
         bannerText.setMaxLines(4);
         bannerText.setEllipsize(TextUtils.TruncateAt.END);
         LayoutParams errorTextParams = new LayoutParams(0, -2, 1);
-        errorTextParams.leftMargin = s.dp(10);
+        errorTextParams.leftMargin = style.dp(10);
         bannerContent.addView(bannerText, errorTextParams);
         banner.addView(bannerContent, new FrameLayout.LayoutParams(-1, -2));
         LayoutParams bannerParams = new LayoutParams(-1, -2);
-        bannerParams.topMargin = s.dp(14);
+        bannerParams.topMargin = style.dp(14);
         addView(banner, bannerParams);
 
         LinearLayout connection = pill();
         connection.setGravity(Gravity.CENTER);
-        connection.setBackground(s.ripple(Color.argb(20, 255, 255, 255), 24, Color.argb(36, 255, 255, 255)));
+        connection.setBackground(style.ripple(Color.argb(20, 255, 255, 255), 24, Color.argb(36, 255, 255, 255)));
         ImageView tune = new ImageView(getContext());
         tune.setImageResource(R.drawable.ic_sliders_horizontal);
         tune.setImageTintList(ColorStateList.valueOf(Color.argb(184, 255, 255, 255)));
         tune.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        connection.addView(tune, new LayoutParams(s.dp(15), s.dp(15)));
-        TextView connectionText = label("Pengaturan koneksi", 13, Color.argb(184, 255, 255, 255), s.semibold);
+        connection.addView(tune, new LayoutParams(style.dp(15), style.dp(15)));
+        TextView connectionText = label("Pengaturan koneksi", 13, Color.argb(184, 255, 255, 255), style.semibold);
         connectionText.setTypeface(HomeTypography.body(getContext(), 600));
         LayoutParams connectionTextParams = new LayoutParams(-2, -2);
-        connectionTextParams.leftMargin = s.dp(8);
+        connectionTextParams.leftMargin = style.dp(8);
         connection.addView(connectionText, connectionTextParams);
         connection.setOnClickListener(view -> callbacks.connection());
-        LayoutParams connectionParams = new LayoutParams(-2, s.dp(48));
-        connectionParams.topMargin = s.dp(16);
+        LayoutParams connectionParams = new LayoutParams(-2, style.dp(48));
+        connectionParams.topMargin = style.dp(16);
         connectionParams.gravity = Gravity.CENTER_HORIZONTAL;
         addView(connection, connectionParams);
 
         // Version footer.
-        TextView proof = label("SOLVINIA HUB • ANDROID " + pass.toUpperCase(Locale.ROOT), 11,
-                Color.argb(107, 255, 255, 255), s.mono);
+        TextView proof = label("SOLVINIA HUB • ANDROID " + version.toUpperCase(Locale.ROOT), 11,
+                Color.argb(107, 255, 255, 255), style.mono);
         proof.setLetterSpacing(0.060f);
         proof.setGravity(Gravity.CENTER);
         LayoutParams proofParams = new LayoutParams(-1, -2);
-        proofParams.topMargin = s.dp(34);
+        proofParams.topMargin = style.dp(34);
         addView(proof, proofParams);
         LinearLayout tail = new LinearLayout(getContext());
         tail.setOrientation(HORIZONTAL);
         tail.setGravity(Gravity.CENTER_VERTICAL);
-        ChatStyle.Stitch leftTail = new ChatStyle.Stitch(s, Color.argb(56, 255, 255, 255));
-        tail.addView(leftTail, new LayoutParams(0, s.dp(2), 1));
+        ChatStyle.Stitch leftTail = new ChatStyle.Stitch(style, Color.argb(56, 255, 255, 255));
+        tail.addView(leftTail, new LayoutParams(0, style.dp(2), 1));
         ImageView cutter = new ImageView(getContext());
         cutter.setImageResource(R.drawable.ic_scissors);
         cutter.setImageTintList(ColorStateList.valueOf(Color.argb(102, 255, 255, 255)));
         cutter.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LayoutParams cutterParams = new LayoutParams(s.dp(16), s.dp(16));
-        cutterParams.leftMargin = s.dp(9);
-        cutterParams.rightMargin = s.dp(9);
+        LayoutParams cutterParams = new LayoutParams(style.dp(16), style.dp(16));
+        cutterParams.leftMargin = style.dp(9);
+        cutterParams.rightMargin = style.dp(9);
         tail.addView(cutter, cutterParams);
-        ChatStyle.Stitch rightTail = new ChatStyle.Stitch(s, Color.argb(56, 255, 255, 255));
-        tail.addView(rightTail, new LayoutParams(0, s.dp(2), 1));
+        ChatStyle.Stitch rightTail = new ChatStyle.Stitch(style, Color.argb(56, 255, 255, 255));
+        tail.addView(rightTail, new LayoutParams(0, style.dp(2), 1));
         LayoutParams tailParams = new LayoutParams(-1, -2);
-        tailParams.topMargin = s.dp(16);
+        tailParams.topMargin = style.dp(16);
         addView(tail, tailParams);
     }
 
@@ -322,20 +322,20 @@ final class LoginView extends LinearLayout {
      * button and stores it in eyeIcon.
      */
     private EditText field(String label, int icon, String hint, int type, Runnable eye) {
-        TextView caption = label(label, 10, Color.argb(140, 255, 255, 255), s.monoBold);
+        TextView caption = label(label, 10, Color.argb(140, 255, 255, 255), style.monoBold);
         caption.setLetterSpacing(0.18f);
         LayoutParams captionParams = new LayoutParams(-1, -2);
-        captionParams.topMargin = s.dp(22);
+        captionParams.topMargin = style.dp(22);
         addView(caption, captionParams);
         LinearLayout box = new LinearLayout(getContext());
         box.setOrientation(HORIZONTAL);
         box.setGravity(Gravity.CENTER_VERTICAL);
-        box.setPadding(s.dp(15), 0, s.dp(8), 0);
-        box.setMinimumHeight(s.dp(52));
-        GradientDrawable normal = s.shape(Color.argb(18, 255, 255, 255), 14, 0);
-        normal.setStroke(Math.max(1, s.dp(1)), Color.argb(33, 255, 255, 255));
-        GradientDrawable focused = s.shape(Color.argb(23, 255, 255, 255), 14, 0);
-        focused.setStroke(Math.max(1, s.dp(1)), Color.argb(140, 240, 195, 107));
+        box.setPadding(style.dp(15), 0, style.dp(8), 0);
+        box.setMinimumHeight(style.dp(52));
+        GradientDrawable normal = style.shape(Color.argb(18, 255, 255, 255), 14, 0);
+        normal.setStroke(Math.max(1, style.dp(1)), Color.argb(33, 255, 255, 255));
+        GradientDrawable focused = style.shape(Color.argb(23, 255, 255, 255), 14, 0);
+        focused.setStroke(Math.max(1, style.dp(1)), Color.argb(140, 240, 195, 107));
         StateListDrawable frame = new StateListDrawable();
         // A StateListDrawable uses the first state that matches. The empty set matches every
         // state, so it must stay last or the focused frame never shows.
@@ -343,25 +343,25 @@ final class LoginView extends LinearLayout {
         frame.addState(new int[]{}, normal);
         box.setBackground(frame);
         box.setAddStatesFromChildren(true);
-        LayoutParams boxParams = new LayoutParams(-1, s.dp(52));
-        boxParams.topMargin = s.dp(8);
+        LayoutParams boxParams = new LayoutParams(-1, style.dp(52));
+        boxParams.topMargin = style.dp(8);
         addView(box, boxParams);
         ImageView leading = new ImageView(getContext());
         leading.setImageResource(icon);
         leading.setImageTintList(ColorStateList.valueOf(Color.argb(115, 255, 255, 255)));
         leading.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        box.addView(leading, new LayoutParams(s.dp(18), s.dp(18)));
+        box.addView(leading, new LayoutParams(style.dp(18), style.dp(18)));
         EditText input = new EditText(getContext());
         input.setHint(hint);
         input.setSingleLine(true);
         input.setTextSize(15);
         input.setTypeface(HomeTypography.body(getContext(), 500));
-        input.setTextColor(s.surface);
+        input.setTextColor(style.surface);
         input.setHintTextColor(Color.argb(102, 255, 255, 255));
         input.setInputType(type);
         input.setBackgroundColor(Color.TRANSPARENT);
         // No right padding when the eye button sits next to the input.
-        input.setPadding(s.dp(10), 0, null == eye ? s.dp(8) : 0, s.dp(0));
+        input.setPadding(style.dp(10), 0, null == eye ? style.dp(8) : 0, style.dp(0));
         // Keep typed credentials out of saved instance state.
         input.setSaveEnabled(false);
         input.setContentDescription(label);
@@ -371,13 +371,13 @@ final class LoginView extends LinearLayout {
             eyeIcon.setImageResource(R.drawable.ic_eye);
             eyeIcon.setImageTintList(ColorStateList.valueOf(Color.argb(128, 255, 255, 255)));
             eyeIcon.setContentDescription("Tampilkan kata sandi");
-            eyeIcon.setBackground(s.ripple(Color.argb(20, 255, 255, 255), 24, Color.TRANSPARENT));
-            eyeIcon.setPadding(s.dp(13), s.dp(13), s.dp(13), s.dp(13));
+            eyeIcon.setBackground(style.ripple(Color.argb(20, 255, 255, 255), 24, Color.TRANSPARENT));
+            eyeIcon.setPadding(style.dp(13), style.dp(13), style.dp(13), style.dp(13));
             eyeIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            eyeIcon.setMinimumWidth(s.dp(48));
-            eyeIcon.setMinimumHeight(s.dp(48));
+            eyeIcon.setMinimumWidth(style.dp(48));
+            eyeIcon.setMinimumHeight(style.dp(48));
             eyeIcon.setOnClickListener(view -> eye.run());
-            box.addView(eyeIcon, new LayoutParams(s.dp(48), s.dp(48)));
+            box.addView(eyeIcon, new LayoutParams(style.dp(48), style.dp(48)));
         }
         return input;
     }
@@ -391,9 +391,9 @@ final class LoginView extends LinearLayout {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setClickable(true);
         row.setFocusable(true);
-        row.setPadding(s.dp(12), s.dp(8), s.dp(12), s.dp(8));
-        row.setMinimumHeight(s.dp(48));
-        row.setBackground(s.ripple(Color.argb(26, 240, 195, 107), 12, Color.TRANSPARENT));
+        row.setPadding(style.dp(12), style.dp(8), style.dp(12), style.dp(8));
+        row.setMinimumHeight(style.dp(48));
+        row.setBackground(style.ripple(Color.argb(26, 240, 195, 107), 12, Color.TRANSPARENT));
         return row;
     }
 

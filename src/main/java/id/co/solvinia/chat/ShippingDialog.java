@@ -317,14 +317,14 @@ final class ShippingDialog {
         text(followupLabel(), 15, style.onSurface); gap();
         // When the server requires a destination, recipient, contact and address come from the
         // destination view, and those three fields stay null.
-        JSONObject old = request(); boolean dynamic = shipping().optBoolean("destinationRequired");
-        if (dynamic) {
+        JSONObject old = request(); boolean destinationRequired = shipping().optBoolean("destinationRequired");
+        if (destinationRequired) {
             destination = new CrmDestinationView(activity, api, style, path);
             panel.addView(destination.view, new LinearLayout.LayoutParams(-1, -2)); gap();
         }
-        EditText recipient = dynamic ? null : field("Nama penerima *", old.optString("recipient"), false, 200);
-        EditText contact = dynamic ? null : field("Kontak penerima *", old.optString("contact"), false, 100);
-        EditText address = dynamic ? null : field("Alamat pengiriman *", old.optString("address"), true, 2500);
+        EditText recipient = destinationRequired ? null : field("Nama penerima *", old.optString("recipient"), false, 200);
+        EditText contact = destinationRequired ? null : field("Kontak penerima *", old.optString("contact"), false, 100);
+        EditText address = destinationRequired ? null : field("Alamat pengiriman *", old.optString("address"), true, 2500);
         EditText method = field("Metode / kurir *", old.optString("method"), false, 200);
         EditText notes = field("Instruksi pengiriman", old.optString("notes"), true, 1000);
         EditText unpaid = !data.optString("followupStatus").equals("PAID")
@@ -332,12 +332,12 @@ final class ShippingDialog {
         if (unpaid != null) { text("Alasan diteruskan ke Finishing. Status pembayaran tetap belum lunas.", 14, style.onSurface); gap(); }
         CheckBox confirmed = check("Saya memastikan tujuan dan ketentuan pengiriman sudah benar.");
         button("Tinjau permintaan", () -> {
-            if (dynamic && (destination == null || !destination.isReady())) {
+            if (destinationRequired && (destination == null || !destination.isReady())) {
                 Toast.makeText(activity, "Lengkapi data tujuan di CRM lalu muat ulang.", Toast.LENGTH_LONG).show(); return;
             }
-            // The !dynamic guard short-circuits, so the null fields are never read in the
-            // destination case. Method is checked first, and its error takes focus.
-            if (!required(method) || !dynamic && (!required(recipient) || !required(contact) || !required(address))) return;
+            // The !destinationRequired guard short-circuits, so the null fields are never read in
+            // the destination case. Method is checked first, and its error takes focus.
+            if (!required(method) || !destinationRequired && (!required(recipient) || !required(contact) || !required(address))) return;
             // The reason is trimmed before the 5-character minimum is checked. It is asked for
             // whenever follow-up is not PAID, including when the status is missing.
             if (unpaid != null && value(unpaid).length() < 5) {
@@ -346,9 +346,9 @@ final class ShippingDialog {
             if (!confirmed.isChecked()) { confirmed.setError("Konfirmasi instruksi diperlukan"); return; }
             try {
                 confirm("Kirim permintaan ke Finishing?",
-                        (dynamic ? destination.summary() : value(recipient) + "\n" + value(contact) + "\n" + value(address))
+                        (destinationRequired ? destination.summary() : value(recipient) + "\n" + value(contact) + "\n" + value(address))
                                 + "\n" + value(method) + (unpaid == null ? "" : "\nBelum lunas: " + value(unpaid)), "REQUESTED",
-                        (dynamic ? destination.input() : new JSONObject().put("recipient", value(recipient)).put("contact", value(contact))
+                        (destinationRequired ? destination.input() : new JSONObject().put("recipient", value(recipient)).put("contact", value(contact))
                                 .put("address", value(address))).put("method", value(method)).put("notes", value(notes))
                                 .put("unpaidReason", unpaid == null ? "" : value(unpaid)).put("administrationComplete", true));
             } catch (JSONException ignored) {}
@@ -436,13 +436,12 @@ final class ShippingDialog {
             }
             JSONObject body = new JSONObject().put("action", action).put("input", input)
                     .put("revision", revision).put("requestId", operationId);
-            String key = storageKey;
             worker.submit(() -> {
                 try { JSONObject result = (JSONObject) api.jsonForGeneration(generation, "POST", path, body);
                     // The saved id is removed only after the server accepts the request. On
                     // failure it stays, so pressing Konfirmasi again with the same input resends
                     // the same requestId.
-                    api.store.prefs.edit().remove(key).apply();
+                    api.store.prefs.edit().remove(storageKey).apply();
                     // The caller's callback runs before the panel is rebuilt from the server's
                     // returned state. That state becomes the new data and revision.
                     ui(() -> { setBusy(false); changed.run(); render(result); Toast.makeText(activity, "Tersimpan di GarmentPro", Toast.LENGTH_SHORT).show(); });
