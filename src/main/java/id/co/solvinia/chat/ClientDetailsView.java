@@ -50,7 +50,7 @@ final class ClientDetailsView extends LinearLayout {
 
         begin("Kontak / PIC");
         JSONArray pics = client.optJSONArray("pics");
-        int pics_count = 0;
+        int picCount = 0;
         if (pics != null) {
             for (int i = 0; i < pics.length(); i++) {
                 JSONObject pic = pics.optJSONObject(i);
@@ -58,7 +58,7 @@ final class ClientDetailsView extends LinearLayout {
                 // A divider goes only between entries, never before the first. The count includes
                 // only real objects, so skipped array items leave no double dividers. The same
                 // count decides whether the empty notice appears.
-                if (pics_count++ > 0) divider();
+                if (picCount++ > 0) divider();
                 title(value(pic, "nama", "PIC")
                         + (pic.optBoolean("isPrimary") ? " · Utama" : ""));
                 field("Jabatan", value(pic, "jabatan", EMPTY));
@@ -66,16 +66,16 @@ final class ClientDetailsView extends LinearLayout {
                 field("Email", value(pic, "email", EMPTY));
             }
         }
-        if (pics_count == 0) notice("Belum ada kontak / PIC.");
+        if (picCount == 0) notice("Belum ada kontak / PIC.");
 
         begin("Alamat");
         JSONArray addresses = client.optJSONArray("addresses");
-        int address_count = 0;
+        int addressCount = 0;
         if (addresses != null) {
             for (int i = 0; i < addresses.length(); i++) {
                 JSONObject address = addresses.optJSONObject(i);
                 if (address == null) continue;
-                if (address_count++ > 0) divider();
+                if (addressCount++ > 0) divider();
                 String type = value(address, "type", "");
                 if (type.equals("SHIPPING")) type = "Alamat pengiriman";
                 else if (type.equals("OFFICE")) type = "Alamat kantor";
@@ -91,7 +91,7 @@ final class ClientDetailsView extends LinearLayout {
                 field("Kode pos", value(address, "postalCode", EMPTY));
             }
         }
-        if (address_count == 0) notice("Belum ada alamat.");
+        if (addressCount == 0) notice("Belum ada alamat.");
 
         begin("Pajak & pembayaran");
         field("NPWP", value(client, "npwpNumber", EMPTY));

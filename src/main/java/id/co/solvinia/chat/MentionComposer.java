@@ -43,7 +43,7 @@ final class MentionComposer implements AutoCloseable {
      */
     private final TextWatcher watcher = new TextWatcher() {
         @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            MentionComposer.this.start = start;
+            editStart = start;
             removed = count;
             inserted = after;
         }
@@ -52,12 +52,12 @@ final class MentionComposer implements AutoCloseable {
             // ownChange is set while choose writes the text itself. choose has already applied
             // that edit to the draft, so applying it again here would shift the entries twice.
             if (closed || ownChange) return;
-            draft.edit(s.toString(), start, removed, inserted);
+            draft.edit(s.toString(), editStart, removed, inserted);
             paint();
             update();
         }
     };
-    private int start, removed, inserted;
+    private int editStart, removed, inserted;
     private boolean ownChange, closed, loading;
     private long loadedAt;
     private JSONArray people = new JSONArray();
@@ -176,7 +176,7 @@ final class MentionComposer implements AutoCloseable {
         }
         // The candidate list is cached for 90 seconds. A loadedAt of 0 means it has never loaded.
         if (loadedAt == 0 || SystemClock.elapsedRealtime() - loadedAt > 90_000) {
-            load(); TextView wait = style.text("Memuat peserta…", 14, style.onSurface); host.addView(wait); return;
+            load(); host.addView(style.text("Memuat peserta…", 14, style.onSurface)); return;
         }
         // The query is the text between the @ and the caret, trimmed and lower-cased. An empty
         // query matches every candidate.

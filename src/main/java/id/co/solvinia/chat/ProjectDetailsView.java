@@ -87,7 +87,7 @@ final class ProjectDetailsView {
       if (documents != null && documents.length() > 0) {
         String key = id + ":order";
         toggle(key, "Dokumen pesanan · " + documents.length());
-        if (expanded.contains(key)) { LinearLayout box = indented(); documents(box, documents); }
+        if (expanded.contains(key)) documents(indented(), documents);
       }
     }
   }

@@ -111,7 +111,7 @@ final class ProjectUi {
                 JSONObject task = tasks.optJSONObject(index);
                 if (task == null) continue;
                 String title = task.optString("title").toLowerCase(Locale.ROOT);
-                // Any title containing "quality" or "qc" counts, case-insensitively.
+                // Any title containing "quality", "qc" or "q.c." counts, case-insensitively.
                 if (title.contains("quality control") || title.contains("qc")
                         || title.contains("quality check") || title.contains("q.c.")
                         || title.contains("quality")) {

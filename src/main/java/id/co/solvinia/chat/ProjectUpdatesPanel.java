@@ -89,7 +89,7 @@ final class ProjectUpdatesPanel {
         scroll.getViewTreeObserver().addOnScrollChangedListener(this::observe);
         // Items can appear or resize without any scroll event, so visibility is checked again
         // after each layout pass.
-        scroll.addOnLayoutChangeListener((view, left, top2, right, bottom, old1, old2, old3, old4) -> scroll.post(this::observe));
+        scroll.addOnLayoutChangeListener((view, left, top2, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> scroll.post(this::observe));
         // Queues the cards visible right now before dismissing, so the dismiss-time flush includes
         // them.
         Button done = style.button("Selesai membaca", true, () -> { observe(); dialog.dismiss(); }); done.setTextColor(style.surface); done.setBackground(style.shape(style.navy, 14, 0)); done.setStateListAnimator(null); done.setElevation(0);
@@ -97,7 +97,7 @@ final class ProjectUpdatesPanel {
         Window window = dialog.getWindow(); if (window != null) { window.setBackgroundDrawableResource(android.R.color.transparent); window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); window.setDimAmount(0.38f); window.setGravity(Gravity.BOTTOM); }
         // Cancels any pending timers, then flushes the remaining reads. saveRead() shuts the
         // worker down once nothing is left to send.
-        dialog.setOnDismissListener(value -> { closed = true; scroll.removeCallbacks(saveVisible); scroll.removeCallbacks(watchVisibility); saveScheduled = false; saveRead(); }); dialog.show();
+        dialog.setOnDismissListener(d -> { closed = true; scroll.removeCallbacks(saveVisible); scroll.removeCallbacks(watchVisibility); saveScheduled = false; saveRead(); }); dialog.show();
         // The sheet height is 88% of the screen. For example, a 2000 px display gives 1760 px.
         if (window != null) window.setLayout(-1, (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.88f)); load(false); scroll.post(watchVisibility);
     }
