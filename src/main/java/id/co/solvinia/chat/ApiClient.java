@@ -78,11 +78,11 @@ public final class ApiClient {
    */
   Object json(String method,String path,JSONObject body)throws Exception{byte[] data=request(method,path,body==null?null:body.toString().getBytes(StandardCharsets.UTF_8),"application/json");String text=new String(data,StandardCharsets.UTF_8);return text.startsWith("[")?new JSONArray(text):new JSONObject(text);}
   JSONObject latestVersion()throws Exception{
-    HttpURLConnection c=(HttpURLConnection)new URL(ServerPolicy.normalize(store.server())+"/app/version.json").openConnection();c.setInstanceFollowRedirects(false);c.setConnectTimeout(12000);c.setReadTimeout(15000);c.setUseCaches(false);
+    HttpURLConnection connection=(HttpURLConnection)new URL(ServerPolicy.normalize(store.server())+"/app/version.json").openConnection();connection.setInstanceFollowRedirects(false);connection.setConnectTimeout(12000);connection.setReadTimeout(15000);connection.setUseCaches(false);
     // Unauthenticated and capped at 16 KiB. The version must look like "1.4.2" or "1.4.2-uji",
     // versionCode must be at least 1, and downloadPath must match exactly.
-    try{if(c.getResponseCode()!=200)throw new Exception("Informasi pembaruan belum tersedia. Coba lagi nanti.");JSONObject v=new JSONObject(new String(bytes(c.getInputStream(),16384),StandardCharsets.UTF_8));if(!v.optString("version").matches("[0-9]+\\.[0-9]+\\.[0-9]+(?:-uji)?") || v.optLong("versionCode")<1 || !v.optString("downloadPath").equals("/download/obrolan-tim.apk"))throw new Exception("Informasi pembaruan tidak valid.");return v;}
-    finally{c.disconnect();}
+    try{if(connection.getResponseCode()!=200)throw new Exception("Informasi pembaruan belum tersedia. Coba lagi nanti.");JSONObject version=new JSONObject(new String(bytes(connection.getInputStream(),16384),StandardCharsets.UTF_8));if(!version.optString("version").matches("[0-9]+\\.[0-9]+\\.[0-9]+(?:-uji)?") || version.optLong("versionCode")<1 || !version.optString("downloadPath").equals("/download/obrolan-tim.apk"))throw new Exception("Informasi pembaruan tidak valid.");return version;}
+    finally{connection.disconnect();}
   }
   Object jsonForGeneration(String generation,String method,String path,JSONObject body)throws Exception{byte[] data=request(method,path,body==null?null:body.toString().getBytes(StandardCharsets.UTF_8),"application/json",generation);String text=new String(data,StandardCharsets.UTF_8);return text.startsWith("[")?new JSONArray(text):new JSONObject(text);}
   byte[] projectThumbnailForGeneration(String generation,String conversationId)throws Exception{return projectThumbnailForGeneration(generation,conversationId,new ThumbnailCall());}

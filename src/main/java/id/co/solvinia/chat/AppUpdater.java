@@ -202,7 +202,7 @@ final class AppUpdater {
         if (!manual && elapsed >= 0 && elapsed < CHECK_INTERVAL) return;
         checking = true;
         if (manual) message("Memeriksa pembaruan…");
-        worker.submit((java.util.concurrent.Callable<Void>) () -> {
+        worker.submit(() -> {
             try {
                 UpdateRelease latest = new UpdateRelease(api.latestVersion());
                 long current = installed();
@@ -302,7 +302,7 @@ final class AppUpdater {
             if (active != null) active.disconnect();
         });
         progress.show();
-        worker.submit((java.util.concurrent.Callable<Void>) () -> {
+        worker.submit(() -> {
             File destination = null;
             File part = null;
             try {
@@ -548,7 +548,7 @@ final class AppUpdater {
             }
             // The file is verified again just before installing, because it may have been changed
             // since the download.
-            worker.submit((java.util.concurrent.Callable<Void>) () -> {
+            worker.submit(() -> {
                 try {
                     File apk = target(release);
                     verify(apk, release);

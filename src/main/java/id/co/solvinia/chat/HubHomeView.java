@@ -553,9 +553,8 @@ final class HubHomeView extends LinearLayout {
                 badge.setVisibility(INVISIBLE);
             }
         } else {
-            String title = unread < 0 ? "Pesan pekerjaan" : unread + " pesan baru";
             if (unread < 0) {
-                task(R.drawable.ic_messages_square, null, title, "Lanjutkan koordinasi dengan tim.", style.navy, style.chrome, style.navy, "chat", true);
+                task(R.drawable.ic_messages_square, null, "Pesan pekerjaan", "Lanjutkan koordinasi dengan tim.", style.navy, style.chrome, style.navy, "chat", true);
             } else {
                 task(R.drawable.ic_messages_square, String.valueOf(unread), "pesan baru", "Lanjutkan koordinasi dengan tim.", style.navy, style.chrome, style.navy, "chat", true);
             }

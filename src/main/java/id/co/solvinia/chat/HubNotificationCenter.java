@@ -340,10 +340,10 @@ final class HubNotificationCenter {
       TextView mark = text("@", 25, 700, ink); mark.setGravity(Gravity.CENTER);
       iconWrap.addView(mark, new FrameLayout.LayoutParams(-1, -1));
     } else {
-      ImageView i = new ImageView(activity);
-      i.setImageResource(e.kind.equals("ready") || e.kind.equals("shipment") ? R.drawable.ic_package
+      ImageView icon = new ImageView(activity);
+      icon.setImageResource(e.kind.equals("ready") || e.kind.equals("shipment") ? R.drawable.ic_package
           : e.kind.equals("update") ? R.drawable.ic_hub_kanban : R.drawable.ic_home_message_square);
-      i.setImageTintList(ColorStateList.valueOf(ink)); iconWrap.addView(i, new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
+      icon.setImageTintList(ColorStateList.valueOf(ink)); iconWrap.addView(icon, new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
     }
     iconWrap.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     row.addView(iconWrap, lp(dp(42), dp(42)));

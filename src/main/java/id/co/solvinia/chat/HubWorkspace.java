@@ -322,7 +322,7 @@ final class HubWorkspace extends LinearLayout {
         // prefetched. Data without a counts object changes nothing.
         homeProjectsTicket = ProjectListStore.load(activity, chat, ProjectListStore.path("active", "all", "", false, "", false), false, new ProjectListStore.Listener() {
             public void data(JSONObject data, long unused, boolean updating) { if (closed || homeView == null) return; JSONObject counts = data.optJSONObject("counts"); if (counts != null) try { homeData.put("active", counts.optInt("active")).put("ready", counts.optInt("ready")); paintHome(); PoThumbnailLoader.prefetch(activity, chat, data.optJSONArray("items")); } catch (Exception ignored) {} }
-            public void error(Exception ignored, boolean updating) {}
+            public void error(Exception ignored, boolean cached) {}
         });
         homeRead(() -> new JSONObject().put("channels", ordered((JSONArray) chat.jsonForGeneration(generation, "GET", "/api/team-chat/channels?inbox=1", null))));
         // Quote count failures become a quoteError flag instead of an error dialog.
@@ -549,7 +549,7 @@ final class HubWorkspace extends LinearLayout {
                 projectItems = fetched; cursor = data.isNull("nextCursor") ? "" : data.optString("nextCursor");
                 String loadedTime = Instant.ofEpochMilli(loadedAt).atZone(ZoneId.of("Asia/Jakarta")).format(DateTimeFormatter.ofPattern(updating ? "dd/MM HH:mm" : "HH:mm:ss")); projectFreshness.setText((updating ? "Data terakhir " : "Daftar diperbarui ") + loadedTime + (updating ? " · Memperbarui…" : "")); projectFreshness.setOnClickListener(v -> { projectDenied = false; loadProjectPage(false, true); }); paintProjectRows(fetched); projectMoreButton();
             } catch (Exception error) { error(error, false); } }
-            public void error(Exception error, boolean updating) {
+            public void error(Exception error, boolean cached) {
                 if (closed || ticket != serial) return; projectLoading = false;
                 // A rejected cursor restarts the list from the first page.
                 if (paged && error instanceof ApiClient.ApiError && ((ApiClient.ApiError) error).status == 400) { projectPaged = false; cursor = ""; loadProjectPage(false, true); return; }
@@ -559,7 +559,7 @@ final class HubWorkspace extends LinearLayout {
                 if (projectDenied) { projectRows.removeAllViews(); projectCards.clear(); projectFingerprints.clear(); projectItems = new JSONArray(); projectSummary.setText("Akses daftar proyek tidak tersedia."); cursor = ""; }
                 // A tap on the freshness line retries the same kind of load (paged or first page)
                 // and bypasses the cache.
-                projectFreshness.setText(projectDenied ? "Periksa akses akun Anda." : updating ? "Pembaruan tertunda · Ketuk untuk mencoba lagi" : "Daftar belum dapat dimuat · Ketuk untuk mencoba lagi"); projectFreshness.setOnClickListener(v -> { projectDenied = false; loadProjectPage(paged, true); }); projectMoreButton();
+                projectFreshness.setText(projectDenied ? "Periksa akses akun Anda." : cached ? "Pembaruan tertunda · Ketuk untuk mencoba lagi" : "Daftar belum dapat dimuat · Ketuk untuk mencoba lagi"); projectFreshness.setOnClickListener(v -> { projectDenied = false; loadProjectPage(paged, true); }); projectMoreButton();
             }
         });
     }
@@ -574,7 +574,7 @@ final class HubWorkspace extends LinearLayout {
             public void data(JSONObject data, long loadedAt, boolean updating) { if (closed || ticket != serial || conditions == null) return; JSONObject facets = data.optJSONObject("conditionCounts"); if (facets != null) { conditionCounts = facets; conditions.counts(facets); } conditions.available(data.optBoolean("conditionsAvailable")); conditionNotice.setText(data.optString("conditionsNotice")); }
             // A 401 or 403 on facets also empties the list and blocks polling, as a list failure
             // would.
-            public void error(Exception error, boolean updating) { if (closed || ticket != serial) return; conditionNotice.setText("Kondisi produksi belum dapat diperbarui. Daftar tetap dapat dibuka."); if (error instanceof ApiClient.ApiError) { int status = ((ApiClient.ApiError) error).status; if (status == 401 || status == 403) { projectDenied = true; projectLoading = false; projectRows.removeAllViews(); projectCards.clear(); projectFingerprints.clear(); projectItems = new JSONArray(); cursor = ""; projectSummary.setText("Akses daftar proyek tidak tersedia."); projectFreshness.setText("Periksa akses akun Anda."); projectMoreButton(); } } }
+            public void error(Exception error, boolean cached) { if (closed || ticket != serial) return; conditionNotice.setText("Kondisi produksi belum dapat diperbarui. Daftar tetap dapat dibuka."); if (error instanceof ApiClient.ApiError) { int status = ((ApiClient.ApiError) error).status; if (status == 401 || status == 403) { projectDenied = true; projectLoading = false; projectRows.removeAllViews(); projectCards.clear(); projectFingerprints.clear(); projectItems = new JSONArray(); cursor = ""; projectSummary.setText("Akses daftar proyek tidak tersedia."); projectFreshness.setText("Periksa akses akun Anda."); projectMoreButton(); } } }
         });
     }
 

@@ -60,7 +60,6 @@ final class LoginView extends LinearLayout {
         setPadding(style.dp(26), style.dp(10), style.dp(26), style.dp(30));
         final int quiet = Color.argb(148, 255, 255, 255);
         final int copy = Color.argb(168, 255, 255, 255);
-        final int faint = Color.argb(140, 255, 255, 255);
 
         LinearLayout brand = new LinearLayout(getContext());
         brand.setOrientation(HORIZONTAL);

@@ -15,11 +15,11 @@ import org.json.JSONObject;
 final class ProjectUi {
     /**
      * Distinct marketing names from the snapshot projects win, in first-seen order with whitespace
-     * collapsed. The project's own pic is used only when that array is missing or empty. project
+     * collapsed. The project's own pic is used only when that array is missing or empty. info
      * must not be null.
      */
-    static String marketing(JSONObject project) {
-        JSONArray projectArray = projects(project);
+    static String marketing(JSONObject info) {
+        JSONArray projectArray = projects(info);
         if (projectArray != null && projectArray.length() > 0) {
             LinkedHashSet<String> names = new LinkedHashSet<>();
             for (int index = 0; index < projectArray.length(); index++) {
@@ -33,7 +33,7 @@ final class ProjectUi {
             return "Marketing: "
                     + (names.isEmpty() ? "belum ditetapkan" : TextUtils.join(", ", names));
         }
-        JSONObject projectDetail = project.optJSONObject("project");
+        JSONObject projectDetail = info.optJSONObject("project");
         JSONObject picObject = projectDetail == null
                 ? null : projectDetail.optJSONObject("pic");
         String picName = "";
@@ -147,8 +147,8 @@ final class ProjectUi {
         return "Jenis belum tersedia";
     }
 
-    static JSONArray projects(JSONObject project) {
-        JSONObject details = project.optJSONObject("productionDetails");
+    static JSONArray projects(JSONObject info) {
+        JSONObject details = info.optJSONObject("productionDetails");
         JSONObject snapshot = details == null ? null : details.optJSONObject("snapshot");
         return snapshot == null ? null : snapshot.optJSONArray("projects");
     }
